@@ -1,0 +1,7 @@
+package com.ixderex.phonecut;
+
+public class AboutActivity extends SimpleTitleActivity {
+    public AboutActivity() {
+        super(R.string.about);
+    }
+}
