@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ixderex.thread.ReceiverDevicesThread;
 import com.ixderex.util.AppStatusManager;
 import com.ixderex.util.ParmUtil;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import phonecut.stubs.AppServer;
+import phonecut.stubs.CuttingMachine;
 
 /** Starts the stand-in app server on a copy of its data, and waits for replies that come from other threads. */
 public class TestHosts {
@@ -87,6 +90,20 @@ public class TestHosts {
         row[column] = value;
         Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8)
                 .replace(old, String.join("\t", row)).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Starts the stand-in machine and links the app to it over Wi-Fi, as the connect screen does
+     * (its own test covers that screen). Stop the machine at the end of the test.
+     */
+    public static CuttingMachine connectMachine() throws IOException {
+        CuttingMachine machine = new CuttingMachine(0);
+        machine.start();
+        Socket socket = new Socket("127.0.0.1", machine.getPort());
+        ParmUtil.wifiOs = socket.getOutputStream();
+        ParmUtil.isConnectWifi = true;
+        ReceiverDevicesThread.getInstance().listen(socket.getInputStream());
+        return machine;
     }
 
     /** Runs the main looper until the condition holds (at most 15 s). */
