@@ -52,10 +52,10 @@ public class AppServer {
 
     public void start() throws IOException {
         pool = Executors.newFixedThreadPool(4);
-        api = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), API_PORT), 0);
+        api = HttpServer.create(new InetSocketAddress(InetAddress.getByName("phonecut.example"), API_PORT), 0);
         api.createContext("/", this::handleApi);
         api.setExecutor(pool);
-        pictures = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PICTURE_PORT), 0);
+        pictures = HttpServer.create(new InetSocketAddress(InetAddress.getByName("pictures.example"), PICTURE_PORT), 0);
         pictures.createContext("/", this::handlePicture);
         pictures.setExecutor(pool);
         api.start();
