@@ -25,6 +25,8 @@ for file in "$target"/aars/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)")
     fi
 done
+# Glide comes as a plain jar: its view targets need R.id.glide_custom_view_target_tag (res/values/glide.xml).
+packages+=(com.bumptech.glide)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
