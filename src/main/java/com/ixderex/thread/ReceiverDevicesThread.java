@@ -1,6 +1,7 @@
 package com.ixderex.thread;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -74,15 +75,34 @@ public class ReceiverDevicesThread {
         linkDropped(in);
     }
 
-    private synchronized void post(InputStream in, String data) {
-        // A replaced link says nothing more.
-        if (in != mInputStream || mHandler == null) {
-            return;
+    private void post(InputStream in, String data) {
+        synchronized (this) {
+            // A replaced link says nothing more.
+            if (in != mInputStream) {
+                return;
+            }
         }
-        Message message = new Message();
-        message.what = 6;
-        message.obj = data;
-        mHandler.sendMessage(message);
+        deliver(data);
+    }
+
+    /**
+     * The handler is picked on the main thread, so a reply to a command sent from onCreate goes to
+     * that screen once its onResume has run, not to the screen before it.
+     */
+    private void deliver(final String data) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (ReceiverDevicesThread.this) {
+                    if (mHandler != null) {
+                        Message message = new Message();
+                        message.what = 6;
+                        message.obj = data;
+                        mHandler.sendMessage(message);
+                    }
+                }
+            }
+        });
     }
 
     private void linkDropped(InputStream in) {
@@ -95,13 +115,8 @@ public class ReceiverDevicesThread {
             ParmUtil.isConnectBle = false;
             ParmUtil.wifiOs = null;
             ParmUtil.bleOs = null;
-            if (mHandler != null) {
-                Message message = new Message();
-                message.what = 6;
-                message.obj = "BREAK;";
-                mHandler.sendMessage(message);
-            }
         }
+        deliver("BREAK;");
         closeQuietly(in);
     }
 
