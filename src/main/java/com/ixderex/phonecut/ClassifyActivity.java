@@ -160,6 +160,10 @@ public class ClassifyActivity extends AppCompatActivity {
         ParmUtil.modelSizeX = model.optString("size_x");
         ParmUtil.modelSizeY = model.optString("size_y");
         ParmUtil.modelTime = model.optString("time");
+        int type = getParam.getTypeModel();
+        if (type == 1 || type == 4) {
+            startActivity(new Intent(this, OtherFilmCuttingActivity.class));
+        }
     }
 
     private static class MyHandler extends Handler {

@@ -188,6 +188,10 @@ public class OtherFilmCuttingActivity extends AppCompatActivity implements Custo
                     ParmUtil.isConnectBle = true;
                     activity.getComm.showText(activity.getString(R.string.tip_ble_connected));
                     break;
+                case 3:
+                    ParmUtil.isConnectWifi = false;
+                    activity.getComm.showText(activity.getString(R.string.tip_wifi_close));
+                    break;
                 // Raw reply from the device; handleMachineData reads the formats.
                 case 6:
                     backData = (String) msg.obj;
@@ -2061,7 +2065,7 @@ public class OtherFilmCuttingActivity extends AppCompatActivity implements Custo
         // interrupted delay thread is dropped by the handler.
         isInpage=false;
         // Removes pending messages such as 9 and 10 so they never run on a destroyed screen.
-        mHandler.removeCallbacksAndMessages(null);
+        if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
         unregisterReceiver(stateChangeReceiver);
         if (null != proDialog && proDialog.isShowing()) {
             proDialog.dismiss();
