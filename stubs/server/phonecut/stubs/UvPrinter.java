@@ -22,6 +22,7 @@ import java.util.concurrent.Executors;
 public class UvPrinter {
     private static final String SUCCESS = "{\"type\":\"success\"}", FAIL = "{\"type\":\"fail\"}";
 
+    private final InetAddress address;
     private final int port;
     private final Path folder;
     private final List<Path> pictures = new ArrayList<>();
@@ -29,7 +30,9 @@ public class UvPrinter {
     private HttpServer server;
     private ExecutorService pool;
 
-    public UvPrinter(int port, Path folder) {
+    /** Listens on one loopback address, so test runs on other addresses do not clash on the port. */
+    public UvPrinter(InetAddress address, int port, Path folder) {
+        this.address = address;
         this.port = port;
         this.folder = folder;
     }
@@ -37,7 +40,7 @@ public class UvPrinter {
     public void start() throws IOException {
         Files.createDirectories(folder);
         pool = Executors.newFixedThreadPool(4);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(address, port), 0);
         server.createContext("/check", ex -> reply(ex, "text/plain", "ok"));
         server.createContext("/upload", this::upload);
         server.createContext("/tool", this::tool);
@@ -56,7 +59,7 @@ public class UvPrinter {
 
     public static void main(String[] args) throws IOException {
         Path folder = Paths.get(args.length > 0 ? args[0] : System.getProperty("java.io.tmpdir") + "/uv-printer");
-        new UvPrinter(9013, folder).start();
+        new UvPrinter(InetAddress.getLoopbackAddress(), 9013, folder).start();
         System.out.println("UV printer on http://127.0.0.1:9013, pictures kept in " + folder.toAbsolutePath());
     }
 

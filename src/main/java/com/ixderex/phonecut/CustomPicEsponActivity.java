@@ -491,7 +491,7 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
                 }
                 break;
             case R.id.bt_send_file:
-                if (epManager == null) {
+                if (epPrinter == null) {
                     getComm.showText(getString(R.string.show_result_tip7));
                 } else {
                     // mClickSleep blocks repeat sends for 5000 ms after a send starts. A tap

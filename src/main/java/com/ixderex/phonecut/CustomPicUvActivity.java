@@ -308,6 +308,8 @@ public class CustomPicUvActivity extends AppCompatActivity implements CustomAdap
 		 bt_rotate_pic.setOnClickListener(this);
 		 bt_print_test.setOnClickListener(this);
 		 bt_clear_ink.setOnClickListener(this);
+		 cb_hd.setOnClickListener(this);
+		 cb_relief.setOnClickListener(this);
 	}
 	
 	/**
@@ -992,30 +994,18 @@ public class CustomPicUvActivity extends AppCompatActivity implements CustomAdap
 	 * @return
 	 */
 	private static byte[] setDpi(byte[] instream, int dpi) {
-		// Returns a copy 21 bytes longer. Bytes 0–32 are kept, the rest of the input moves up to
-		// start at offset 54, and the 21-byte gap at 33–53 is filled from app0. The input must
-		// hold at least 33 bytes or arraycopy throws.
-		byte[] result = new byte[instream.length + 21*1];
-		System.arraycopy(instream, 0, result, 0, 33);
-		System.arraycopy(instream, 33, result, 54, instream.length - 33);
-		int[] app0 = { 0, 0, 0, 9, 112, 72, 89, 115, 0, 0, 23, 18, 0, 0, 23,18, 1, 103, 159, 210, 82 };
-		for (int i = 0; i < app0.length; i++) {
-			result[33 + i] = (byte) (app0[i] & 0xFF);
+		// The encoder writes a JFIF APP0 segment right after SOI: units at byte 13 (1 = dots per
+		// inch), then the X and Y densities, big-endian, at 14-15 and 16-17. Bytes without it are
+		// returned as they are.
+		if (instream.length > 17 && (instream[2] & 0xFF) == 0xFF && (instream[3] & 0xFF) == 0xE0
+				&& instream[6] == 'J' && instream[7] == 'F' && instream[8] == 'I' && instream[9] == 'F') {
+			instream[13] = 1;
+			instream[14] = (byte) (dpi >> 8);
+			instream[15] = (byte) (dpi & 0xFF);
+			instream[16] = (byte) (dpi >> 8);
+			instream[17] = (byte) (dpi & 0xFF);
 		}
-		// Dividing dpi by 0.0254 metres per inch gives dots per metre, truncated: 300 becomes
-		// 11811.
-		int rdpi = (int) (dpi / 0.0254);
-		// The same value is written big-endian into offsets 41–44 and again into 45–48,
-		// overwriting part of the block just copied, so both axes carry one density.
-		result[41] = (byte) (rdpi >> 24);
-		result[42] = (byte) (rdpi >> 16);
-		result[43] = (byte) (rdpi >> 8);
-		result[44] = (byte) (rdpi & 0xFF);
-		result[45] = (byte) (rdpi >> 24);
-		result[46] = (byte) (rdpi >> 16);
-		result[47] = (byte) (rdpi >> 8);
-		result[48] = (byte) (rdpi & 0xFF);
-		return result;
+		return instream;
 	}
 	
 	/**

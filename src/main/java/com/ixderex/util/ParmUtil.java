@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
+import com.epson.isv.eprinterdriver.Common.EpsPrinter;
+import com.ixderex.phonecut.CustomPicCanonActivity;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,6 +22,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import jp.co.canon.android.print.ij.sdk.CanonPrintDeviceBase;
 
 /**
  * Settings and state shared by every screen. All values are static, so each new ParmUtil sees
@@ -40,6 +45,10 @@ public class ParmUtil {
     public static String modelUrl = "", modelSizeX = "", modelSizeY = "", modelTime = "";
     public static String selectPicUrl = "";
     public static List<Map<String, String>> customSizeMapList = new ArrayList<Map<String, String>>();
+    // Printers found by the Canon and Epson screens, kept while the app runs
+    public static List<CustomPicCanonActivity.PrinterItem> mPrinterList = new ArrayList<CustomPicCanonActivity.PrinterItem>();
+    public static CanonPrintDeviceBase canonDevice;
+    public static List<EpsPrinter> epsPrinterArrayList = new ArrayList<EpsPrinter>();
 
     private static int typeModel = 1, typePreModel = 0, typeProduct = 0;
     private static String forceA = "300", forceB = "200", forceC = "380";
