@@ -1,0 +1,136 @@
+package com.ixderex.phonecut;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.net.Uri;
+import android.widget.EditText;
+
+import androidx.core.content.FileProvider;
+
+import com.ixderex.util.ParmUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import phonecut.stubs.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CustomPicCanonActivityTest {
+    private AppServer server;
+    private Path prints;
+    private ActivityController<CustomPicCanonActivity> controller;
+    private CustomPicCanonActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHosts.reset();
+        server = TestHosts.startServer();
+        PrintScreens.openModel();
+        PrintScreens.joinWifi();
+        // FileProvider keeps the folders of the first test that used it; each test has new ones.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        prints = Files.createTempDirectory("canon");
+        System.setProperty("phonecut.print.dir", prints.toString());
+        controller = Robolectric.buildActivity(CustomPicCanonActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        System.clearProperty("phonecut.print.dir");
+        server.stop();
+    }
+
+    private boolean sendEnabled() {
+        return activity.findViewById(R.id.bt_send_file).isEnabled();
+    }
+
+    @Test
+    public void templateLiesOverTheAlbumPictureThatTurns() throws Exception {
+        PrintScreens.showTemplateOverAlbumPicture(activity);
+    }
+
+    @Test
+    public void pictureUploadedThroughTheQrCodePageShows() throws Exception {
+        PrintScreens.showUploadedPicture(activity);
+    }
+
+    @Test
+    public void foundPrinterPrintsTheLaidOutPageAndNoneChosenSaysSo() throws Exception {
+        PrintScreens.pickFromAlbum(activity, PrintScreens.jpeg(300, 600, PrintScreens.GREEN));
+        TestHosts.waitFor(() -> PrintScreens.middle(activity.findViewById(R.id.s5)) != 0);
+        activity.findViewById(R.id.bt_send_file).performClick();
+        assertTrue(activity.getString(R.string.show_result_tip7).equals(ShadowToast.getTextOfLatestToast()));
+
+        PrintScreens.chooseFoundPrinter(activity, ParmUtil.mPrinterList);
+        activity.findViewById(R.id.bt_send_file).performClick();
+        TestHosts.waitFor(() -> PrintScreens.files(prints).size() == 1 && sendEnabled());
+        PrintScreens.assertLaidOut(PrintScreens.files(prints).get(0), 2126);
+    }
+
+    @Test
+    public void typedIpMakesThePrinterThatPrints() throws Exception {
+        String ip = PrintScreens.address().getHostAddress();
+        activity.findViewById(R.id.LinearLayout_add).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_input)).setText(ip);
+        dialog.findViewById(R.id.bt_sure).performClick();
+        TestHosts.waitFor(() -> activity.getString(R.string.tip_match_devices_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ParmUtil.canonDevice.getPrinterName().contains(ip));
+
+        activity.findViewById(R.id.bt_send_file).performClick();
+        TestHosts.waitFor(() -> PrintScreens.files(prints).size() == 1 && sendEnabled());
+    }
+
+    @Test
+    public void cancelStopsThePrintJob() throws Exception {
+        PrintScreens.chooseFoundPrinter(activity, ParmUtil.mPrinterList);
+        // The printer gets no byte of the page until the job is cancelled.
+        CountDownLatch cancelled = new CountDownLatch(1);
+        File page = new File(activity.getExternalCacheDir(), "svae_img.jpg");
+        Uri uri = FileProvider.getUriForFile(activity, "com.ixderex.phonecut.fileprovider", page);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new InputStream() {
+            private final InputStream in = new ByteArrayInputStream(new byte[100000]);
+
+            @Override
+            public int read() throws IOException {
+                try {
+                    cancelled.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return in.read();
+            }
+        });
+        activity.findViewById(R.id.bt_send_file).performClick();
+        TestHosts.waitFor(() -> !sendEnabled());
+        activity.findViewById(R.id.bt_cancel).performClick();
+        cancelled.countDown();
+        TestHosts.waitFor(this::sendEnabled);
+        assertTrue(PrintScreens.files(prints).isEmpty());
+    }
+}
