@@ -160,6 +160,9 @@ public class ClassifyActivity extends AppCompatActivity {
         ParmUtil.modelSizeX = model.optString("size_x");
         ParmUtil.modelSizeY = model.optString("size_y");
         ParmUtil.modelTime = model.optString("time");
+        if (getParam.getTypeModel() == 3) {
+            startActivity(new Intent(this, TearingFoilCuttingActivity.class));
+        }
     }
 
     private static class MyHandler extends Handler {

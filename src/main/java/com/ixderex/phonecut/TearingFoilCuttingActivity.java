@@ -845,6 +845,9 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
             case R.id.ed_force: // 手工力度
                 showInputForceDialog(v);
                 break;
+            case R.id.bt_peep_parm:
+                showInputPeepParmDialog(v);
+                break;
             case R.id.cb_cut_center://中央为起点切割
                 if (getParam.getCentertShowState()) {//原本被选中则中变为非选中
                     getParam.setSharedPreferences(mContext, "center_cut", "1");
@@ -1147,35 +1150,10 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
     }
 
     /**
-     * Records the cut in history and statistics, then asks the server for the pattern. The loading
-     * dialog stays until a 1009, 1020, 1022 or 1023 message closes it.
+     * Asks the server for the pattern. The loading dialog stays until a 1009, 1020, 1022 or 1023
+     * message closes it.
      */
     private void requestPltData() {
-        if (brandEnName != null) {
-            if (!brandEnName.equals(brandName)) {
-                getParam.getCutHistoryRecode().add(modelShowName + "<" + brandName + " " + brandEnName + ">");
-            } else {
-                getParam.getCutHistoryRecode().add(modelShowName + "<" + brandName + ">");
-            }
-            ListTemp.clear();
-            ListTemp = getComm.removeListLast(getParam.getCutHistoryRecode()); // copy之前要先清零不然会重复
-            getParam.getCutHistoryRecode().clear();
-            getParam.getCutHistoryRecode().addAll(ListTemp);
-            Calendar ca = Calendar.getInstance();
-            int year = ca.get(Calendar.YEAR);// 获取年份
-            int month = ca.get(Calendar.MONTH);// 获取月份
-            int day = ca.get(Calendar.DATE);// 获取日
-            String strTime = String.valueOf(year) + "-" + String.valueOf(month + 1) + "-" + String.valueOf(day);
-            getParam.getCutTime().add(strTime);
-            String strProduct;
-            if (!brandEnName.equals(brandName)) {
-                strProduct = modelShowName + "<" + brandName + " " + brandEnName + ">";
-            } else {
-                strProduct = modelShowName + "<" + brandName + ">";
-            }
-            getParam.getCutProduct().add(strProduct);
-        }
-        saveValueState();
         proDialog = LoadingDialog.getLoadingDialog(TearingFoilCuttingActivity.this,
                 getString(R.string.show_state35) + "...", false);
         proDialog.show();
@@ -2079,6 +2057,11 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
                         case 1:// 重新连接蓝牙
                             ParmUtil.isConnectBle = true;
                             activity.getComm.showText(activity.getString(R.string.tip_ble_connected));
+                            break;
+                        // The link dropped (BREAK; from the receiver thread).
+                        case 3:
+                            ParmUtil.isConnectWifi = false;
+                            activity.getComm.showText(activity.getString(R.string.tip_wifi_close));
                             break;
                         // Raw machine reply handed in by the receiver thread, which onResume
                         // registers this handler with.

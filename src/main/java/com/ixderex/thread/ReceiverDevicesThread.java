@@ -1,6 +1,7 @@
 package com.ixderex.thread;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -76,13 +77,33 @@ public class ReceiverDevicesThread {
 
     private synchronized void post(InputStream in, String data) {
         // A replaced link says nothing more.
-        if (in != mInputStream || mHandler == null) {
+        if (in != mInputStream) {
             return;
         }
-        Message message = new Message();
-        message.what = 6;
-        message.obj = data;
-        mHandler.sendMessage(message);
+        deliver(in, data);
+    }
+
+    /**
+     * The handler is chosen on the main thread: a screen sends its first command in onCreate and
+     * gives its handler in onResume, in the same main-thread turn, so the reply must wait for it.
+     * A link replaced by then says nothing more.
+     */
+    private void deliver(final InputStream in, final String data) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Handler handler;
+                synchronized (ReceiverDevicesThread.this) {
+                    handler = in == mInputStream ? mHandler : null;
+                }
+                if (handler != null) {
+                    Message message = new Message();
+                    message.what = 6;
+                    message.obj = data;
+                    handler.sendMessage(message);
+                }
+            }
+        });
     }
 
     private void linkDropped(InputStream in) {
@@ -90,17 +111,11 @@ public class ReceiverDevicesThread {
             if (in != mInputStream) {
                 return;
             }
-            mInputStream = null;
             ParmUtil.isConnectWifi = false;
             ParmUtil.isConnectBle = false;
             ParmUtil.wifiOs = null;
             ParmUtil.bleOs = null;
-            if (mHandler != null) {
-                Message message = new Message();
-                message.what = 6;
-                message.obj = "BREAK;";
-                mHandler.sendMessage(message);
-            }
+            deliver(in, "BREAK;");
         }
         closeQuietly(in);
     }
