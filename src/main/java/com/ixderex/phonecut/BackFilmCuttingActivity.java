@@ -1764,7 +1764,7 @@ public class BackFilmCuttingActivity extends AppCompatActivity implements Custom
         isInpage = false;
         // Dropping queued messages stops a pending 9 or 10 from acting after destroy. The receiver
         // registered in onCreate is released here.
-        mHandler.removeCallbacksAndMessages(null);
+        if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
         unregisterReceiver(stateChangeReceiver);
 
         if (proDialog != null && proDialog.isShowing()) {

@@ -163,6 +163,8 @@ public class ClassifyActivity extends AppCompatActivity {
         int type = getParam.getTypeModel();
         if (type == 1 || type == 4) {
             startActivity(new Intent(this, OtherFilmCuttingActivity.class));
+        } else if (type == 2) {
+            startActivity(new Intent(this, BackFilmCuttingActivity.class));
         }
     }
 

@@ -1,5 +1,20 @@
 package com.ixderex.phonecut;
 
+import static com.ixderex.phonecut.TestHosts.assertOnlyBox;
+import static com.ixderex.phonecut.TestHosts.checked;
+import static com.ixderex.phonecut.TestHosts.click;
+import static com.ixderex.phonecut.TestHosts.cut;
+import static com.ixderex.phonecut.TestHosts.editModel;
+import static com.ixderex.phonecut.TestHosts.enter;
+import static com.ixderex.phonecut.TestHosts.filesDir;
+import static com.ixderex.phonecut.TestHosts.framed;
+import static com.ixderex.phonecut.TestHosts.moved;
+import static com.ixderex.phonecut.TestHosts.phonePlt;
+import static com.ixderex.phonecut.TestHosts.read;
+import static com.ixderex.phonecut.TestHosts.ready;
+import static com.ixderex.phonecut.TestHosts.strokes;
+import static com.ixderex.phonecut.TestHosts.text;
+import static com.ixderex.phonecut.TestHosts.toasted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,20 +22,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.ixderex.util.AES;
 import com.ixderex.util.AppStatusManager;
 import com.ixderex.util.ParmUtil;
 import com.ixderex.util.RectangleConfig;
@@ -31,37 +41,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.IntBinaryOperator;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import phonecut.stubs.AppServer;
 import phonecut.stubs.CuttingMachine;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherFilmCuttingActivityTest {
-    private static final Pattern POINT = Pattern.compile("P([UD])(-?\\d+),(-?\\d+)");
     private final ParmUtil getParam = new ParmUtil();
     private AppServer server;
     private CuttingMachine machine;
@@ -104,85 +103,6 @@ public class OtherFilmCuttingActivityTest {
         OtherFilmCuttingActivity activity = Robolectric.buildActivity(OtherFilmCuttingActivity.class).setup().get();
         ready();
         return activity;
-    }
-
-    /** Waits out the force delay (and any other loader). */
-    private static void ready() {
-        TestHosts.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static boolean toasted(Activity activity, int res) {
-        return ShadowToast.showedToast(activity.getString(res));
-    }
-
-    /** Types into the force or angle dialog and confirms. */
-    private static void enter(String value) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.ed_in_force)).setText(value);
-        dialog.findViewById(R.id.bt_ok).performClick();
-    }
-
-    /** Taps cut and waits until the machine has cut the file and the screen says so. */
-    private void cut(Activity activity) {
-        int before = machine.getFilesCut();
-        // GETVER; may be sent once per 5 s.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        click(activity, R.id.bt_cut);
-        TestHosts.waitFor(() -> machine.getFilesCut() > before
-                && activity.getString(R.string.cut_complete).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static String phonePlt() throws Exception {
-        return new String(Files.readAllBytes(Paths.get("stubs/data/plt/phone_a.plt")), StandardCharsets.UTF_8);
-    }
-
-    /** The plot body with every point moved by f, as the machine should receive it. */
-    private static String moved(String plt, IntBinaryOperator fx, IntBinaryOperator fy) {
-        Matcher m = POINT.matcher(plt.replace("IN;", "").replaceAll("\\s", ""));
-        StringBuffer sb = new StringBuffer();
-        while (m.find()) {
-            int x = Integer.parseInt(m.group(2));
-            int y = Integer.parseInt(m.group(3));
-            m.appendReplacement(sb, "P" + m.group(1) + fx.applyAsInt(x, y) + "," + fy.applyAsInt(x, y));
-        }
-        return m.appendTail(sb).toString();
-    }
-
-    private static String framed(String body) {
-        String data = "XSR;IN;" + body + "@";
-        return "DSZ:" + (data.length() - 3) + ";" + data;
-    }
-
-    private static int strokes(String plt) {
-        return plt.split("PD", -1).length - 1;
-    }
-
-    private static String filesDir() {
-        return RuntimeEnvironment.getApplication().getFilesDir().toString();
-    }
-
-    private static String read(String name) throws Exception {
-        return new String(Files.readAllBytes(Paths.get(filesDir(), name)), StandardCharsets.UTF_8);
-    }
-
-    private static boolean checked(Activity activity, int id) {
-        return ((CheckBox) activity.findViewById(id)).isChecked();
-    }
-
-    private static void assertOnlyBox(Activity activity, int box) {
-        int[] ids = {R.id.cb_size1, R.id.cb_size2, R.id.cb_size3, R.id.cb_size4, R.id.cb_size5, R.id.cb_size6,
-                R.id.cb_size7, R.id.cb_size8};
-        for (int i = 0; i < ids.length; i++) {
-            assertEquals("box " + (i + 1), i + 1 == box, checked(activity, ids[i]));
-        }
     }
 
     private static int backgroundRes(Activity activity, int id) {
@@ -273,7 +193,7 @@ public class OtherFilmCuttingActivityTest {
         devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
         TestHosts.waitFor(dialog::isFinishing);
         screen.resume();
-        cut(activity);
+        cut(machine, activity);
         assertEquals(strokes(phonePlt()), machine.getStrokes());
         assertEquals(0, TestHosts.credits());
     }
@@ -327,7 +247,7 @@ public class OtherFilmCuttingActivityTest {
         getParam.setUsable("3");
         pickIphone();
         OtherFilmCuttingActivity activity = open();
-        cut(activity);
+        cut(machine, activity);
 
         assertEquals("GETVER;", machine.getLastCommand());
         assertTrue(toasted(activity, R.string.show_state52));
@@ -360,7 +280,7 @@ public class OtherFilmCuttingActivityTest {
         assertTrue(checked(activity, R.id.cb_auto_pad_past));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ItemImage4).getVisibility());
         assertEquals("1", activity.getSharedPreferences(ParmUtil.SP_NAME, 0).getString("open_auto", null));
-        cut(activity);
+        cut(machine, activity);
 
         // Exchanged and centred in the 8000 x 3600 frame; the outline's edges need no correction.
         String outline = moved(phonePlt(), (x, y) -> y + 1040, (x, y) -> x + 360);
@@ -388,7 +308,7 @@ public class OtherFilmCuttingActivityTest {
         assertEquals("W:90 L:180 mm", text(activity, R.id.cb_size8));
         click(activity, R.id.cb_size8);
         assertOnlyBox(activity, 8);
-        cut(activity);
+        cut(machine, activity);
 
         // Box 8 is 3600 along output Y and 180 mm less 20 (6400) along output X.
         assertEquals(framed(moved(phonePlt(), (x, y) -> y + 240, (x, y) -> 2880 - x + 360)), machine.getLastFile());
@@ -408,7 +328,7 @@ public class OtherFilmCuttingActivityTest {
         click(activity, R.id.bt_peep_parm);
         enter("90");
         assertEquals(R.drawable.btn_inputed_style, backgroundRes(activity, R.id.bt_peep_parm));
-        cut(activity);
+        cut(machine, activity);
         // A quarter turn undoes the exchange; box 2 is 7600 along output X and too narrow along Y.
         assertEquals(framed(moved(phonePlt(), (x, y) -> x + 2360, (x, y) -> y)), machine.getLastFile());
         assertEquals(R.drawable.btn2_style, backgroundRes(activity, R.id.bt_peep_parm));
@@ -416,7 +336,7 @@ public class OtherFilmCuttingActivityTest {
         click(activity, R.id.cb_cut_center);
         assertFalse(checked(activity, R.id.cb_cut_center));
         assertEquals("1", activity.getSharedPreferences(ParmUtil.SP_NAME, 0).getString("center_cut", null));
-        cut(activity);
+        cut(machine, activity);
         // No turn this time, and 3 mm from the corner instead of centred.
         assertEquals(framed(moved(phonePlt(), (x, y) -> y + 120, (x, y) -> 2880 - x + 120)), machine.getLastFile());
     }
@@ -427,21 +347,14 @@ public class OtherFilmCuttingActivityTest {
         ParmUtil.isNowMatchUser = true;
         TestHosts.credit(1);
         pickIphone();
-        Base64.Encoder b64 = Base64.getEncoder();
-        File edited = new File(filesDir() + "/data/" + b64.encodeToString("手机".getBytes(StandardCharsets.UTF_8)).replace("/", "_")
-                + "/" + b64.encodeToString("苹果".getBytes(StandardCharsets.UTF_8)).replace("/", "_")
-                + "/" + b64.encodeToString("A2172".getBytes(StandardCharsets.UTF_8)).replace("/", "_") + "md.th");
-        edited.getParentFile().mkdirs();
-        Files.write(edited.toPath(), AES.encrypt("SP1;PU0,0;PD2000,0;PD2000,4000;PD0,4000;PD0,0;").getBytes(StandardCharsets.UTF_8));
-        Files.write(Paths.get(filesDir(), "modified_info"), (edited.getPath() + "\r\n").getBytes(StandardCharsets.UTF_8));
-        getParam.getModifiedProductInfo().add(edited.getPath());
+        File edited = editModel("SP1;PU0,0;PD2000,0;PD2000,4000;PD0,4000;PD0,0;");
 
         OtherFilmCuttingActivity activity = open();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.plt_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.ItemImage).getVisibility());
         assertEquals("50 mm", text(activity, R.id.tv_show_x));
         assertEquals("100 mm", text(activity, R.id.tv_show_y));
-        cut(activity);
+        cut(machine, activity);
         assertEquals(framed("SP1;PU1520,2920;PD1520,920;PD5520,920;PD5520,2920;PD1520,2920;"), machine.getLastFile());
         assertEquals(0, TestHosts.credits());
 
