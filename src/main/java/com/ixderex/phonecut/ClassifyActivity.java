@@ -165,6 +165,8 @@ public class ClassifyActivity extends AppCompatActivity {
             startActivity(new Intent(this, OtherFilmCuttingActivity.class));
         } else if (type == 3) {
             startActivity(new Intent(this, TearingFoilCuttingActivity.class));
+        } else if (type == 2) {
+            startActivity(new Intent(this, BackFilmCuttingActivity.class));
         }
     }
 
