@@ -25,6 +25,8 @@ for file in "$target"/aars/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)")
     fi
 done
+# Glide is a jar: its R (one id, in res/values/glide.xml) is written here too.
+packages+=(com.bumptech.glide)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
