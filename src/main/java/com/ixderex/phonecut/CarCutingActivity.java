@@ -483,6 +483,11 @@ public class CarCutingActivity extends AppCompatActivity implements View.OnClick
 							mainActivity.getComm.showText(
 									mainActivity.getString(R.string.tip_ble_close));
 							break;
+						case 3:
+							ParmUtil.isConnectWifi = false;
+							mainActivity.getComm.showText(
+									mainActivity.getString(R.string.tip_wifi_close));
+							break;
 						case 6:
 							String cmdType = (String) msg.obj;
 							if (cmdType != null) {
@@ -1010,8 +1015,6 @@ public class CarCutingActivity extends AppCompatActivity implements View.OnClick
 					strData += "IN;\r\n";
 					// 获取选中模板矩阵四个极值极值点坐标
 					getMaxMin();
-					// X或者Y使用镜像
-					DataMirror(0,1  );
 					// Every layer writes its SPn pen line even when it is not selected. Only
 					// selected layers write points, and a type outside 0 to 9 writes no SP line.
 					for (int k = 0; k < newSpClassPoints.size(); k++) {// 所有层
@@ -1053,7 +1056,8 @@ public class CarCutingActivity extends AppCompatActivity implements View.OnClick
 								// the blade for 'U' and PD lowers it for any other value.
 								strData += newSpClassPoints.get(k).getPointList().get(j).getPD() == 'U' ? "PU" : "PD";// 是u抬刀，是D落刀
 								strData += newSpClassPoints.get(k).getPointList().get(j).getX() + " ";
-								strData += newSpClassPoints.get(k).getPointList().get(j).getY() + ";";
+								// Y使用镜像, written out so the parts themselves stay as shown
+								strData += (MaxYLenght - newSpClassPoints.get(k).getPointList().get(j).getY()) + ";";
 								strData += "\r\n";
 							}
 						}

@@ -381,6 +381,7 @@ public class CarInteriorActivity extends AppCompatActivity implements CustomAdap
                 if(this.carYearDataList != null && this.carYearDataList.size() >0) {
                     carYearDataList.clear();
                     iv_car_view.setImageBitmap(null);
+                    showSpYear(carYearDataList);
                 }
                 if(this.carTypeDataList != null && this.carTypeDataList.size() >0) {
                     carTypeDataList.clear();
@@ -484,6 +485,7 @@ public class CarInteriorActivity extends AppCompatActivity implements CustomAdap
                 if(this.carTypeDataList != null && this.carTypeDataList.size() >0) {
                     carTypeDataList.clear();
                     iv_car_view.setImageBitmap(null);
+                    showSpType(carTypeDataList);
                 }
                 if(this.carSeriesDataList != null && this.carSeriesDataList.size() >0) {
                     carSeriesDataList.clear();
@@ -581,6 +583,7 @@ public class CarInteriorActivity extends AppCompatActivity implements CustomAdap
                 if(this.carSeriesDataList != null && this.carSeriesDataList.size() >0) {
                     carSeriesDataList.clear();
                     iv_car_view.setImageBitmap(null);
+                    showSpSeries(carSeriesDataList);
                 }
                 if(this.carSubtypeDataList != null && this.carSubtypeDataList.size() >0) {
                     carSubtypeDataList.clear();
@@ -672,6 +675,7 @@ public class CarInteriorActivity extends AppCompatActivity implements CustomAdap
                 if(this.carSubtypeDataList != null && this.carSubtypeDataList.size() >0) {
                     carSubtypeDataList.clear();
                     iv_car_view.setImageBitmap(null);
+                    showSpSubtype(carSubtypeDataList);
                 }
                 if (carDataInfo.getCode() == 1 ) {
                     this.carSubtypeDataList = carDataInfo.getData();

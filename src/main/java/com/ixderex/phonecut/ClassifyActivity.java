@@ -123,6 +123,11 @@ public class ClassifyActivity extends AppCompatActivity {
     }
 
     private void openCategory(String category) {
+        if (category.equals("汽车")) {
+            // Cars are picked level by level on their own screen.
+            startActivity(new Intent(this, CarInteriorActivity.class));
+            return;
+        }
         catName = category;
         proDialog = LoadingDialog.getLoadingDialog(this, getString(R.string.tip_resource_loading) + "...", true);
         proDialog.show();
