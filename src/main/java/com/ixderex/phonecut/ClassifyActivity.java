@@ -195,14 +195,8 @@ public class ClassifyActivity extends AppCompatActivity {
                 case 1002:
                     activity.handleClassData((String) msg.obj);
                     break;
-                case 1020:
-                    activity.getComm.showText(activity.getString(R.string.response_timeout));
-                    break;
-                case 1022:
-                    activity.getComm.showText(activity.getString(R.string.error_networt));
-                    break;
-                case 1023:
-                    activity.getComm.showText(activity.getString(R.string.error_connt_server));
+                default:
+                    activity.getComm.showServerError(msg.what);
                     break;
             }
         }

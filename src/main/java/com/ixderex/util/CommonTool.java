@@ -10,6 +10,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import com.ixderex.phonecut.ConnectDeviceActivity;
+import com.ixderex.phonecut.R;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -40,6 +41,21 @@ public class CommonTool {
                     Toast.makeText(app, text, Toast.LENGTH_SHORT).show();
                 }
             });
+        }
+    }
+
+    /** Shows what went wrong with an app-server request (1020, 1022, 1023); other codes show nothing. */
+    public void showServerError(int what) {
+        switch (what) {
+            case 1020:
+                showText(mActivity.getString(R.string.response_timeout));
+                break;
+            case 1022:
+                showText(mActivity.getString(R.string.error_networt));
+                break;
+            case 1023:
+                showText(mActivity.getString(R.string.error_connt_server));
+                break;
         }
     }
 
