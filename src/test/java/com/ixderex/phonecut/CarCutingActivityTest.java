@@ -1,9 +1,11 @@
 package com.ixderex.phonecut;
 
-import static com.ixderex.phonecut.CarInteriorActivityTest.RED_FLAG;
-import static com.ixderex.phonecut.CarInteriorActivityTest.pick;
-import static com.ixderex.phonecut.CarInteriorActivityTest.waitFor;
-import static com.ixderex.phonecut.CarInteriorActivityTest.waitForCarImage;
+import static com.ixderex.phonecut.TestHosts.RED_FLAG;
+import static com.ixderex.phonecut.TestHosts.pickCarLevel;
+import static com.ixderex.phonecut.TestHosts.ready;
+import static com.ixderex.phonecut.TestHosts.waitFor;
+import static com.ixderex.phonecut.TestHosts.waitForServerImage;
+import static com.ixderex.phonecut.TestHosts.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +16,6 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.ixderex.data.SpClassPoint;
 import com.ixderex.util.ParmUtil;
@@ -25,9 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -43,54 +42,40 @@ public class CarCutingActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHosts.reset();
-        server = TestHosts.startServer();
-        TestHosts.signIn();
+        server = TestHosts.startSignedIn();
     }
 
     @After
     public void tearDown() throws Exception {
-        if (machine != null) {
-            machine.stop();
-        }
-        server.stop();
+        TestHosts.stop(server, machine);
     }
 
     /** From the main screen: 汽车, 红旗 and its 2021 (no types below), OK. */
     private void openCar() {
-        CarInteriorActivity picker = CarInteriorActivityTest.openFromClassify();
-        pick(picker, R.id.sp_brand, 3, 2);
-        pick(picker, R.id.sp_year, 2, 1);
-        waitForCarImage(picker.findViewById(R.id.iv_car_view), RED_FLAG);
+        CarInteriorActivity picker = TestHosts.openCarPickerFromClassify();
+        pickCarLevel(picker, R.id.sp_brand, 3, 2);
+        pickCarLevel(picker, R.id.sp_year, 2, 1);
+        waitForServerImage(picker.findViewById(R.id.iv_car_view), RED_FLAG);
         picker.findViewById(R.id.bt_ok).performClick();
         Intent next = shadowOf(picker).getNextStartedActivity();
         activity = Robolectric.buildActivity(CarCutingActivity.class, next).setup().get();
         parts = activity.findViewById(R.id.plt_gridview);
         waitFor(() -> parts.getAdapter() != null);
-        waitForCarImage(activity.findViewById(R.id.iv_car_view), RED_FLAG);
+        waitForServerImage(activity.findViewById(R.id.iv_car_view), RED_FLAG);
     }
 
     private SpClassPoint part(int i) {
         return (SpClassPoint) parts.getAdapter().getItem(i);
     }
 
-    private void waitForToast(int text) {
-        waitFor(() -> activity.getString(text).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** Force and test lock the buttons for a moment behind a dialog. */
-    private static void waitForUnlock() {
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-    }
-
     @Test
     public void showsTheCarsNameImageSizeAndOnePartEach() {
         openCar();
-        assertEquals("红旗 2021", ((TextView) activity.findViewById(R.id.tv_model)).getText().toString());
+        assertEquals("红旗 2021", TestHosts.text(activity, R.id.tv_model));
         assertEquals(4, parts.getAdapter().getCount());
         waitFor(() -> parts.getChildCount() == 4);
         // 240 × 174 mm is too wide to cut upright: it goes across, and the label swaps W and L.
-        assertEquals("W:174mm  L:240mm", ((TextView) activity.findViewById(R.id.tv_size)).getText().toString());
+        assertEquals("W:174mm  L:240mm", TestHosts.text(activity, R.id.tv_size));
     }
 
     @Test
@@ -120,21 +105,20 @@ public class CarCutingActivityTest {
         activity.findViewById(R.id.bt_force_add).performClick();
         assertEquals("310", force.getText().toString());
         waitFor(() -> machine.getForce().equals("310"));
-        waitForUnlock();
+        // Force and test lock the buttons for a moment behind a dialog.
+        ready();
         // Each step starts from the force the machine last reported.
         activity.findViewById(R.id.bt_force_less).performClick();
         waitFor(() -> machine.getForce().equals("290"));
-        waitForUnlock();
+        ready();
         activity.findViewById(R.id.bt_test).performClick();
         waitFor(() -> machine.getTestCuts() == 1);
-        waitForUnlock();
+        ready();
     }
 
     @Test
     public void cutsTheChosenPartsTwiceTheSameWayUp() throws Exception {
-        ParmUtil.isNowMatchUser = true;
-        TestHosts.credit(2);
-        machine = TestHosts.connectMachine();
+        machine = TestHosts.linkAndCredit(2);
         openCar();
         parts.performItemClick(null, 0, 0);
         parts.performItemClick(null, 2, 2);
@@ -142,7 +126,7 @@ public class CarCutingActivityTest {
 
         activity.findViewById(R.id.bt_cut).performClick();
         waitFor(() -> machine.getFilesCut() == 1);
-        waitForToast(R.string.cut_complete);
+        waitForToast(activity, R.string.cut_complete);
         String first = machine.getLastFile();
         // The two parts alone.
         assertEquals(part(0).getPointList().size() + part(2).getPointList().size(),
@@ -151,11 +135,11 @@ public class CarCutingActivityTest {
 
         // A second tap within 5 s is refused.
         activity.findViewById(R.id.bt_cut).performClick();
-        waitForToast(R.string.show_state80);
+        waitForToast(activity, R.string.show_state80);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         activity.findViewById(R.id.bt_cut).performClick();
         waitFor(() -> machine.getFilesCut() == 2);
-        waitForToast(R.string.cut_complete);
+        waitForToast(activity, R.string.cut_complete);
         assertEquals(first, machine.getLastFile());
         assertEquals(0, TestHosts.credits());
     }
@@ -165,24 +149,18 @@ public class CarCutingActivityTest {
         machine = TestHosts.connectMachine();
         openCar();
         activity.findViewById(R.id.bt_cut).performClick();
-        waitForToast(R.string.select_cut_part);
+        waitForToast(activity, R.string.select_cut_part);
         activity.findViewById(R.id.cb_all_select).performClick();
 
         activity.findViewById(R.id.bt_cut).performClick();
-        waitForToast(R.string.tip_no_match_machine);
+        waitForToast(activity, R.string.tip_no_match_machine);
 
         ParmUtil.isNowMatchUser = true;
         activity.findViewById(R.id.bt_cut).performClick();
-        waitForToast(R.string.error_insufficient_downloads);
+        waitForToast(activity, R.string.error_insufficient_downloads);
         assertNull(machine.getLastFile());
 
-        // The machine is switched off.
-        machine.stop();
-        waitForToast(R.string.tip_wifi_close);
-        assertFalse(ParmUtil.isConnectWifi);
-        activity.findViewById(R.id.bt_cut).performClick();
-        waitForToast(R.string.tip_wifi_disconnect);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ConnectDeviceActivity.class.getName(), next.getComponent().getClassName());
+        TestHosts.switchOff(machine, activity);
+        TestHosts.cutAsksToConnect(activity);
     }
 }

@@ -1,5 +1,6 @@
 package com.ixderex.phonecut;
 
+import static com.ixderex.phonecut.TestHosts.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixderex.util.ParmUtil;
 
@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import phonecut.stubs.AppServer;
 
@@ -31,24 +30,18 @@ public class ClassifyActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHosts.reset();
-        server = TestHosts.startServer();
-        TestHosts.signIn();
+        server = TestHosts.startSignedIn();
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHosts.stop(server, null);
     }
 
     private ClassifyActivity openMeTab() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClassifyActivity.class);
         intent.putExtra("id", 2);
         return Robolectric.buildActivity(ClassifyActivity.class, intent).setup().get();
-    }
-
-    private static String text(ClassifyActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void confirmDialog() {
@@ -62,11 +55,7 @@ public class ClassifyActivityTest {
 
     @Test
     public void categoryListsItsModelsFromTheServer() {
-        ClassifyActivity activity = Robolectric.buildActivity(ClassifyActivity.class).setup().get();
-        ListView models = activity.findViewById(R.id.lv_model);
-        ListView categories = activity.findViewById(R.id.lv_category);
-        categories.performItemClick(null, 0, 0);
-        TestHosts.waitFor(() -> models.getAdapter().getCount() > 0);
+        ListView models = TestHosts.classifyWithPhones().findViewById(R.id.lv_model);
         assertEquals("iPhone 12", models.getAdapter().getItem(0));
         assertEquals(2, models.getAdapter().getCount());
     }
@@ -131,6 +120,6 @@ public class ClassifyActivityTest {
     public void meTabSaysWhenTheServerIsDown() {
         server.stop();
         ClassifyActivity activity = openMeTab();
-        TestHosts.waitFor(() -> activity.getString(R.string.error_connt_server).equals(ShadowToast.getTextOfLatestToast()));
+        TestHosts.waitForToast(activity, R.string.error_connt_server);
     }
 }

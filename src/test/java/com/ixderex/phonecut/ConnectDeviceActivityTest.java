@@ -1,13 +1,11 @@
 package com.ixderex.phonecut;
 
+import static com.ixderex.phonecut.TestHosts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,18 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import phonecut.stubs.CuttingMachine;
 
@@ -46,10 +38,7 @@ public class ConnectDeviceActivityTest {
 
     @Before
     public void setUp() {
-        ParmUtil.isConnectWifi = false;
-        ParmUtil.isConnectBle = false;
-        ParmUtil.wifiOs = null;
-        ParmUtil.bleOs = null;
+        TestHosts.reset();
         // Runs on the main looper, which is the test thread.
         ReceiverDevicesThread.getInstance().setHandler(new Handler(Looper.getMainLooper()) {
             @Override
@@ -82,8 +71,7 @@ public class ConnectDeviceActivityTest {
         }
         address.setText("127.0.0.1:" + closedPort);
         activity.findViewById(R.id.bt_connect).performClick();
-        String failed = activity.getString(R.string.tip_connect_failed);
-        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        TestHosts.waitForToast(activity, R.string.tip_connect_failed);
         assertFalse(activity.isFinishing());
         assertFalse(ParmUtil.isConnectWifi);
 
@@ -110,14 +98,8 @@ public class ConnectDeviceActivityTest {
 
     @Test
     public void bluetoothConnectsToAPairedMachine() throws Exception {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(device).setName("Cutter");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<BluetoothDevice>(Collections.singletonList(device)));
-        // The shadow hands every device the same socket: its pipes are the machine's end of the link.
-        ShadowBluetoothSocket link = shadowOf(device.createRfcommSocketToServiceRecord(
-                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
         CuttingMachine btMachine = new CuttingMachine(0);
-        btMachine.serve(link.getOutputStreamSink(), link.getInputStreamFeeder());
+        TestHosts.pairOverBluetooth(btMachine);
 
         ConnectDeviceActivity activity = Robolectric.buildActivity(ConnectDeviceActivity.class,
                 new Intent().putExtra("isBle", true)).setup().get();
@@ -137,14 +119,5 @@ public class ConnectDeviceActivityTest {
         waitFor(() -> received.contains("BREAK;"));
         assertFalse(ParmUtil.isConnectBle);
         assertNull(ParmUtil.bleOs);
-    }
-
-    /** Polls for up to 10 s, running the main looper in between. */
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

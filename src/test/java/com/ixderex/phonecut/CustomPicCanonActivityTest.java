@@ -3,9 +3,7 @@ package com.ixderex.phonecut;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.net.Uri;
-import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
 
@@ -19,15 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -44,25 +39,19 @@ public class CustomPicCanonActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHosts.reset();
-        server = TestHosts.startServer();
-        PrintScreens.openModel();
-        PrintScreens.joinWifi();
+        server = PrintScreens.start();
         // FileProvider keeps the folders of the first test that used it; each test has new ones.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        prints = Files.createTempDirectory("canon");
-        System.setProperty("phonecut.print.dir", prints.toString());
+        prints = PrintScreens.printDir("canon");
         controller = Robolectric.buildActivity(CustomPicCanonActivity.class).setup();
         activity = controller.get();
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        System.clearProperty("phonecut.print.dir");
-        server.stop();
+        PrintScreens.stop(controller, server);
     }
 
     private boolean sendEnabled() {
@@ -81,10 +70,7 @@ public class CustomPicCanonActivityTest {
 
     @Test
     public void foundPrinterPrintsTheLaidOutPageAndNoneChosenSaysSo() throws Exception {
-        PrintScreens.pickFromAlbum(activity, PrintScreens.jpeg(300, 600, PrintScreens.GREEN));
-        TestHosts.waitFor(() -> PrintScreens.middle(activity.findViewById(R.id.s5)) != 0);
-        activity.findViewById(R.id.bt_send_file).performClick();
-        assertTrue(activity.getString(R.string.show_result_tip7).equals(ShadowToast.getTextOfLatestToast()));
+        PrintScreens.sendWithoutAPrinter(activity);
 
         PrintScreens.chooseFoundPrinter(activity, ParmUtil.mPrinterList);
         activity.findViewById(R.id.bt_send_file).performClick();
@@ -95,11 +81,8 @@ public class CustomPicCanonActivityTest {
     @Test
     public void typedIpMakesThePrinterThatPrints() throws Exception {
         String ip = PrintScreens.address().getHostAddress();
-        activity.findViewById(R.id.LinearLayout_add).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_input)).setText(ip);
-        dialog.findViewById(R.id.bt_sure).performClick();
-        TestHosts.waitFor(() -> activity.getString(R.string.tip_match_devices_success).equals(ShadowToast.getTextOfLatestToast()));
+        PrintScreens.typeIp(activity, ip);
+        TestHosts.waitForToast(activity, R.string.tip_match_devices_success);
         assertTrue(ParmUtil.canonDevice.getPrinterName().contains(ip));
 
         activity.findViewById(R.id.bt_send_file).performClick();

@@ -3,7 +3,6 @@ package com.ixderex.phonecut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.epson.isv.eprinterdriver.Ctrl.EPrintManager;
 import com.ixderex.util.ParmUtil;
@@ -16,9 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import phonecut.stubs.AppServer;
@@ -33,25 +30,15 @@ public class CustomPicEsponActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHosts.reset();
-        server = TestHosts.startServer();
-        PrintScreens.openModel();
-        PrintScreens.joinWifi();
-        prints = Files.createTempDirectory("epson");
-        System.setProperty("phonecut.print.dir", prints.toString());
+        server = PrintScreens.start();
+        prints = PrintScreens.printDir("epson");
         controller = Robolectric.buildActivity(CustomPicEsponActivity.class).setup();
         activity = controller.get();
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        System.clearProperty("phonecut.print.dir");
-        server.stop();
-    }
-
-    private boolean toasted(int text) {
-        return activity.getString(text).equals(ShadowToast.getTextOfLatestToast());
+        PrintScreens.stop(controller, server);
     }
 
     @Test
@@ -66,15 +53,12 @@ public class CustomPicEsponActivityTest {
 
     @Test
     public void foundPrinterPrintsTheLaidOutPageAndNoneChosenSaysSo() throws Exception {
-        PrintScreens.pickFromAlbum(activity, PrintScreens.jpeg(300, 600, PrintScreens.GREEN));
-        TestHosts.waitFor(() -> PrintScreens.middle(activity.findViewById(R.id.s5)) != 0);
-        activity.findViewById(R.id.bt_send_file).performClick();
-        assertTrue(toasted(R.string.show_result_tip7));
+        PrintScreens.sendWithoutAPrinter(activity);
 
         PrintScreens.chooseFoundPrinter(activity, ParmUtil.epsPrinterArrayList);
-        assertTrue(((TextView) activity.findViewById(R.id.tv_size)).getText().toString().startsWith("Epson "));
+        assertTrue(TestHosts.text(activity, R.id.tv_size).startsWith("Epson "));
         activity.findViewById(R.id.bt_send_file).performClick();
-        TestHosts.waitFor(() -> toasted(R.string.show_state52));
+        TestHosts.waitForToast(activity, R.string.show_state52);
         assertEquals(1, PrintScreens.files(prints).size());
         PrintScreens.assertLaidOut(PrintScreens.files(prints).get(0), 2126);
     }
@@ -89,7 +73,7 @@ public class CustomPicEsponActivityTest {
             Thread.sleep(20);
         }
         activity.findViewById(R.id.bt_cancel).performClick();
-        TestHosts.waitFor(() -> toasted(R.string.show_result_tip3));
+        TestHosts.waitForToast(activity, R.string.show_result_tip3);
         assertTrue(PrintScreens.files(prints).isEmpty());
     }
 }
