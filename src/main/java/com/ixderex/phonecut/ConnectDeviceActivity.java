@@ -27,9 +27,9 @@ import java.util.UUID;
 
 /**
  * Connect screen for the cutting machine, shown as a dialog by CommonTool.showConnDeviceDialog.
- * Wi-Fi asks for "host:port", Bluetooth lists the paired devices. On success it sets the link in
- * ParmUtil, hands its input to ReceiverDevicesThread and closes, so the calling screen resumes and
- * gives the thread its Handler.
+ * Wi-Fi asks for "host:port", Bluetooth lists the paired devices; a button switches between them.
+ * On success it sets the link in ParmUtil, saves which kind is used, hands its input to
+ * ReceiverDevicesThread and closes, so the calling screen resumes and gives the thread its Handler.
  */
 public class ConnectDeviceActivity extends AppCompatActivity implements View.OnClickListener {
     private final String TAG = "ConnectDevice";
@@ -40,7 +40,7 @@ public class ConnectDeviceActivity extends AppCompatActivity implements View.OnC
     private boolean isConnecting = false;           // 正在连接
 
     private EditText et_address;
-    private Button bt_connect;
+    private Button bt_connect, bt_switch;
     private ListView lv_devices;
     private List<BluetoothDevice> deviceList = new ArrayList<BluetoothDevice>(); // 已配对设备
 
@@ -52,22 +52,33 @@ public class ConnectDeviceActivity extends AppCompatActivity implements View.OnC
         et_address = findViewById(R.id.et_address);
         bt_connect = findViewById(R.id.bt_connect);
         lv_devices = findViewById(R.id.lv_devices);
+        bt_switch = findViewById(R.id.bt_switch);
+        bt_connect.setOnClickListener(this);
+        bt_switch.setOnClickListener(this);
+        showLink(getIntent().getBooleanExtra("isBle", false));
+    }
 
-        if (getIntent().getBooleanExtra("isBle", false)) {
-            et_address.setVisibility(View.GONE);
-            bt_connect.setVisibility(View.GONE);
-            lv_devices.setVisibility(View.VISIBLE);
+    private void showLink(boolean isBle) {
+        et_address.setVisibility(isBle ? View.GONE : View.VISIBLE);
+        bt_connect.setVisibility(isBle ? View.GONE : View.VISIBLE);
+        lv_devices.setVisibility(isBle ? View.VISIBLE : View.GONE);
+        bt_switch.setText(isBle ? R.string.use_wifi : R.string.use_bluetooth);
+        if (isBle) {
             initDeviceList();
         } else {
             et_address.setText(getParam.getWifiAddr());
-            bt_connect.setOnClickListener(this);
         }
     }
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.bt_connect && !isConnecting) {
+        if (isConnecting) {
+            return;
+        }
+        if (v.getId() == R.id.bt_connect) {
             connectWifi(et_address.getText().toString().trim());
+        } else if (v.getId() == R.id.bt_switch) {
+            showLink(lv_devices.getVisibility() != View.VISIBLE);
         }
     }
 
@@ -114,6 +125,7 @@ public class ConnectDeviceActivity extends AppCompatActivity implements View.OnC
 
     /** Lists the paired devices; a tap connects. */
     private void initDeviceList() {
+        deviceList.clear();
         List<String> names = new ArrayList<String>();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         try {
@@ -130,8 +142,6 @@ public class ConnectDeviceActivity extends AppCompatActivity implements View.OnC
         }
         if (deviceList.isEmpty()) {
             getComm.showText(getString(R.string.tip_match_devices_failed));
-            finish();
-            return;
         }
         lv_devices.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
         lv_devices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -172,11 +182,13 @@ public class ConnectDeviceActivity extends AppCompatActivity implements View.OnC
         }).start();
     }
 
-    /** Saves the Wi-Fi address (null for Bluetooth), tells the user and closes. */
+    /** Saves the link kind and the Wi-Fi address (null for Bluetooth), tells the user and closes. */
     private void connectSucceeded(final String address, final String tip) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                getParam.setBleState(address == null);
+                getParam.setSharedPreferences(ConnectDeviceActivity.this, "ble_state", address == null ? "1" : "0");
                 if (address != null) {
                     getParam.setWifiAddr(address);
                     getParam.setSharedPreferences(ConnectDeviceActivity.this, "wifi_addr", address);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -97,18 +98,21 @@ public class ConnectDeviceActivityTest {
     }
 
     @Test
-    public void bluetoothConnectsToAPairedMachine() throws Exception {
+    public void bluetoothChosenOnTheConnectScreenConnectsToAPairedMachine() throws Exception {
         CuttingMachine btMachine = new CuttingMachine(0);
         TestHosts.pairOverBluetooth(btMachine);
 
         ConnectDeviceActivity activity = Robolectric.buildActivity(ConnectDeviceActivity.class,
-                new Intent().putExtra("isBle", true)).setup().get();
+                new Intent().putExtra("isBle", false)).setup().get();
+        activity.findViewById(R.id.bt_switch).performClick();
         ListView devices = activity.findViewById(R.id.lv_devices);
         assertEquals(1, devices.getCount());
         devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
         waitFor(activity::isFinishing);
         assertEquals(activity.getString(R.string.tip_ble_connected), ShadowToast.getTextOfLatestToast());
         assertTrue(ParmUtil.isConnectBle);
+        assertTrue(new ParmUtil().getBleState());
+        assertEquals("1", activity.getSharedPreferences(ParmUtil.SP_NAME, Context.MODE_PRIVATE).getString("ble_state", null));
 
         ParmUtil.bleOs.write("GETVF;".getBytes(StandardCharsets.US_ASCII));
         ParmUtil.bleOs.flush();
