@@ -71,8 +71,7 @@ public class AppServer {
     public static void main(String[] args) throws IOException {
         Path dir = Paths.get(args.length > 0 ? args[0] : "stubs/data");
         new AppServer(dir).start();
-        System.out.println("App server on http://127.0.0.1:" + API_PORT + " (phonecut.example), pictures on http://127.0.0.1:"
-                + PICTURE_PORT + " (pictures.example), data in " + dir.toAbsolutePath());
+        System.out.println("App server on " + API_URL + ", pictures on " + PICTURE_URL + ", data in " + dir.toAbsolutePath());
     }
 
     private void handleApi(HttpExchange ex) throws IOException {
