@@ -1,6 +1,6 @@
 // Stands in for the app server that ServerDataRequestUtil calls (login, balance, model lists, encrypted
-// plot data with one credit taken per plot, car catalogue) and for its picture host. Its data are text
-// files in a folder, read again on every request.
+// plot data with one credit taken per plot, car catalogue) and for its picture host (model and car
+// pictures, the print screens' gallery). Its data are text files in a folder, read again on every request.
 package phonecut.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -225,6 +225,10 @@ public class AppServer {
         try {
             Path img = dataDir.resolve("img").normalize();
             String path = ex.getRequestURI().getPath();
+            if (path.equals("/pic/sctype")) {
+                send(ex, 200, JSON, gallery().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Path file = null;
             if (path.equals("/thumb")) {
                 Map<String, String> p = form(ex.getRequestURI().getRawQuery());
@@ -247,6 +251,24 @@ public class AppServer {
             e.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** The gallery's categories with their pictures' addresses; "children" is "null" for a category without pictures. */
+    private String gallery() throws IOException {
+        StringBuilder tk = new StringBuilder();
+        for (String[] g : rows("gallery.tsv", 4)) {
+            StringBuilder children = new StringBuilder();
+            for (String file : g[3].split(",")) {
+                if (!file.isEmpty()) {
+                    children.append(children.length() == 0 ? "" : ",").append("{\"url\":")
+                            .append(q(PICTURE_URL + "/img/gallery/" + file)).append('}');
+                }
+            }
+            tk.append(tk.length() == 0 ? "" : ",").append("{\"id\":").append(Integer.parseInt(g[0]))
+                    .append(",\"name\":").append(q(g[1])).append(",\"ename\":").append(q(g[2]))
+                    .append(",\"children\":").append(children.length() == 0 ? "\"null\"" : "[" + children + "]").append('}');
+        }
+        return "{\"code\":1,\"data\":{\"tk\":[" + tk + "]}}";
     }
 
     /** The data rows of a tab-separated file ('#' lines are comments), each padded to width columns. */

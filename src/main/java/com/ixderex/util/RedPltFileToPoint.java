@@ -218,7 +218,7 @@ public class RedPltFileToPoint {
     }
 
     /** Plot commands without framing; withLayers puts "SPn;" before each layer. */
-    static String body(List<SpClassPoint> layers, boolean withLayers) {
+    public static String body(List<SpClassPoint> layers, boolean withLayers) {
         StringBuilder sb = new StringBuilder();
         for (SpClassPoint layer : layers) {
             if (withLayers) {

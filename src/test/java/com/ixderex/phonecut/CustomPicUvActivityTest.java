@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.GridView;
 
 import com.ixderex.util.ParmUtil;
 
@@ -61,6 +63,23 @@ public class CustomPicUvActivityTest {
     @Test
     public void pictureUploadedThroughTheQrCodePageShows() throws Exception {
         PrintScreens.showUploadedPicture(activity);
+    }
+
+    @Test
+    public void galleryPictureTappedShowsOnTheScreen() {
+        activity.findViewById(R.id.bt_photo_gallery).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(2, open.getIntExtra("IS_BACK_MAIN_POSITION", 0));
+        PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class, open).setup().get();
+        GridView pictures = gallery.findViewById(R.id.gv_picture);
+        TestHosts.waitFor(() -> pictures.getAdapter().getCount() == 3);
+        pictures.performItemClick(null, 2, 2);
+        Intent back = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(CustomPicUvActivity.class.getName(), back.getComponent().getClassName());
+        // The screen that opened the gallery has finished and frees the upload port.
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(CustomPicUvActivity.class, back).setup();
+        TestHosts.waitFor(() -> PrintScreens.near(PrintScreens.middle(controller.get().findViewById(R.id.s5)), 0xFFF2C230));
     }
 
     @Test

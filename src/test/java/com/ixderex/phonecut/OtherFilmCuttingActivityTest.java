@@ -18,6 +18,7 @@ import static com.ixderex.phonecut.TestHosts.pickFirstModel;
 import static com.ixderex.phonecut.TestHosts.strokes;
 import static com.ixderex.phonecut.TestHosts.text;
 import static com.ixderex.phonecut.TestHosts.toasted;
+import static com.ixderex.phonecut.TestHosts.toastedLast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixderex.util.ParmUtil;
@@ -38,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
 
 import phonecut.stubs.AppServer;
 import phonecut.stubs.CuttingMachine;
@@ -129,9 +133,57 @@ public class OtherFilmCuttingActivityTest {
     }
 
     @Test
-    public void cutSendsTheModelOutlineAndTakesOneCredit() throws Exception {
+    public void cutSendsTheModelOutlineAndTakesOneCreditAndStatisticsListIt() throws Exception {
+        assertEquals("Total: 0", text(Robolectric.buildActivity(CutStatisticsActivity.class).setup().get(), R.id.tv_all_num));
         machine = linkAndCredit(3);
         TestHosts.assertCutTakesOneCreditAndOneUse(OtherFilmCuttingActivity.class, machine);
+        CutStatisticsActivity statistics = Robolectric.buildActivity(CutStatisticsActivity.class).setup().get();
+        assertEquals("Total: 1", text(statistics, R.id.tv_all_num));
+        ListView cuts = statistics.findViewById(R.id.lv_statistics);
+        assertEquals(1, cuts.getAdapter().getCount());
+        assertEquals("iPhone 12<苹果 Apple>  " + TestHosts.read("cut_time").trim(), cuts.getAdapter().getItem(0));
+    }
+
+    /** The pencil opens the editor on this screen's model; the editor reopens this screen. */
+    private static PltEditActivity openEditor() {
+        OtherFilmCuttingActivity activity = open(OtherFilmCuttingActivity.class);
+        click(activity, R.id.iv_modified);
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(0, edit.getIntExtra("IS_BACK_MAIN_POSITION", -1));
+        return Robolectric.buildActivity(PltEditActivity.class, edit).setup().get();
+    }
+
+    @Test
+    public void editorScalesTheServerModelToTheSizeEnteredWhichIsThenShownAndCut() throws Exception {
+        PltEditActivity editor = openEditor();
+        assertTrue(toastedLast(editor, R.string.tip_no_match_machine));
+        assertEquals("", text(editor, R.id.tv_show_x));
+
+        machine = linkAndCredit(2);
+        PltEditActivity licensed = openEditor();
+        TestHosts.waitFor(() -> text(licensed, R.id.tv_show_x).equals("72 mm"));
+        assertEquals("148 mm", text(licensed, R.id.tv_show_y));
+        assertEquals(1, TestHosts.credits());
+        ((EditText) licensed.findViewById(R.id.et_width)).setText("36");
+        click(licensed, R.id.bt_save);
+        assertTrue(toastedLast(licensed, R.string.tip_input_empty));
+        assertTrue(getParam.getModifiedProductInfo().isEmpty());
+        assertFalse(new File(TestHosts.filesDir(), "modified_info").exists());
+
+        ((EditText) licensed.findViewById(R.id.et_length)).setText("74");
+        click(licensed, R.id.bt_save);
+        assertTrue(licensed.isFinishing());
+        assertTrue(TestHosts.read("modified_info").endsWith("md.th\r\n"));
+        Intent back = shadowOf(licensed).getNextStartedActivity();
+        assertEquals(OtherFilmCuttingActivity.class.getName(), back.getComponent().getClassName());
+        OtherFilmCuttingActivity activity = Robolectric.buildActivity(OtherFilmCuttingActivity.class, back).setup().get();
+        TestHosts.ready();
+        assertEquals("36 mm", text(activity, R.id.tv_show_x));
+        assertEquals("74 mm", text(activity, R.id.tv_show_y));
+        // Half size, exchanged and centred on box 1 (7040 x 3840).
+        assertEquals(framed(moved(phonePlt(), (x, y) -> Math.round(y / 2f) + 2040, (x, y) -> 1440 - Math.round(x / 2f) + 1200)),
+                cut(machine, activity));
+        assertEquals(0, TestHosts.credits());
     }
 
     @Test
