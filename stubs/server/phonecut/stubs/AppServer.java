@@ -1,5 +1,5 @@
-// Stands in for the app server that ServerDataRequestUtil calls (login, balance, model lists, encrypted
-// plot data with one credit taken per plot, car catalogue) and for its picture host. Its data are text
+// Stands in for the app server that ServerDataRequestUtil calls (login, password change, balance, model lists,
+// encrypted plot data with one credit taken per plot, car catalogue) and for its picture host. Its data are text
 // files in a folder, read again on every request.
 package phonecut.stubs;
 
@@ -85,6 +85,7 @@ public class AppServer {
             String type = JSON;
             switch (path) {
                 case "/login": reply = login(p); break;
+                case "/pass": reply = pass(p); break;
                 case "/usable": reply = usable(p); break;
                 case "/class": reply = models(p); break;
                 case "/plt": reply = plot(p); break;
@@ -130,6 +131,21 @@ public class AppServer {
                     + ",\"money\":" + q(a[MONEY]) + ",\"allNum\":" + q(a[ALL_NUM])
                     + ",\"useVersion\":" + Integer.parseInt(a[USE_VERSION]) + ",\"typeProduct\":" + Integer.parseInt(a[TYPE_PRODUCT])
                     + ",\"auto\":" + Integer.parseInt(a[AUTO]) + "}}";
+        }
+    }
+
+    private String pass(Map<String, String> p) throws IOException {
+        synchronized (accountLock) {
+            String[] a = signedIn(p);
+            if (a == null) {
+                return "{\"code\":107}";
+            }
+            if (!a[PASSWORD].equals(p.get("old"))) {
+                return "{\"code\":101}";
+            }
+            a[PASSWORD] = p.get("new");
+            saveAccount(a);
+            return "{\"code\":100}";
         }
     }
 

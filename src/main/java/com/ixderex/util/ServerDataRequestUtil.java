@@ -32,6 +32,10 @@ public class ServerDataRequestUtil {
         postServer(h, 1000, "/login", "account", account, "password", password);
     }
 
+    public void changePass(Handler h, String user, String token, String oldPass, String newPass) {
+        postServer(h, 1003, "/pass", "user", user, "token", token, "old", oldPass, "new", newPass);
+    }
+
     public void getUserUsable(Handler h, String user, String token, String type) {
         postServer(h, 1001, "/usable", "user", user, "token", token, "type", type);
     }
