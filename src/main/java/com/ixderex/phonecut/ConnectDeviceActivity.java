@@ -109,7 +109,7 @@ public class ConnectDeviceActivity extends AppCompatActivity implements View.OnC
                     socket.setTcpNoDelay(true);
                     ParmUtil.wifiOs = socket.getOutputStream();
                     ParmUtil.isConnectWifi = true;
-                    ReceiverDevicesThread.getInstance().listen(socket.getInputStream());
+                    ReceiverDevicesThread.getInstance().listen(socket.getInputStream(), false);
                     connectSucceeded(address, getString(R.string.tip_successful_operation));
                 } catch (IOException e) {
                     Log.e(TAG, "wifi connect: " + e.getMessage());
@@ -166,7 +166,7 @@ public class ConnectDeviceActivity extends AppCompatActivity implements View.OnC
                     socket.connect();
                     ParmUtil.bleOs = socket.getOutputStream();
                     ParmUtil.isConnectBle = true;
-                    ReceiverDevicesThread.getInstance().listen(socket.getInputStream());
+                    ReceiverDevicesThread.getInstance().listen(socket.getInputStream(), true);
                     connectSucceeded(null, getString(R.string.tip_ble_connected));
                 } catch (IOException | SecurityException e) {
                     Log.e(TAG, "ble connect: " + e.getMessage());

@@ -2058,7 +2058,7 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
                             ParmUtil.isConnectBle = true;
                             activity.getComm.showText(activity.getString(R.string.tip_ble_connected));
                             break;
-                        // The link dropped (BREAK; from the receiver thread).
+                        // The Wi-Fi link dropped (BREAK; from the receiver thread).
                         case 3:
                             ParmUtil.isConnectWifi = false;
                             activity.getComm.showText(activity.getString(R.string.tip_wifi_close));

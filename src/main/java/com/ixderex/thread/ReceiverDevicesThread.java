@@ -13,8 +13,9 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Reads the machine link (Wi-Fi or Bluetooth) and posts every chunk it reads, as one String with
- * what 6, to the handler given last. When the link drops it clears the link state and posts
- * "BREAK;". One link is read at a time: a new listen closes the old one.
+ * what 6, to the handler given last. When the Wi-Fi link drops it clears the Wi-Fi state and posts
+ * "BREAK;"; when the Bluetooth link drops it clears the Bluetooth state alone, as the screens tell
+ * that drop by ACL_DISCONNECTED. One link is read at a time: a new listen closes the old one.
  */
 public class ReceiverDevicesThread {
     private static final String TAG = "ReceiverDevicesThread";
@@ -22,6 +23,7 @@ public class ReceiverDevicesThread {
 
     private Handler mHandler;           // 当前页面的Handler
     private InputStream mInputStream;   // 正在读取的连接
+    private boolean mIsBle;             // 正在读取的是蓝牙连接
 
     private ReceiverDevicesThread() {
     }
@@ -37,8 +39,8 @@ public class ReceiverDevicesThread {
         mHandler = handler;
     }
 
-    /** Starts reading a newly connected link. */
-    public void listen(final InputStream in) {
+    /** Starts reading a newly connected link, Bluetooth when isBle. */
+    public void listen(final InputStream in, boolean isBle) {
         InputStream old;
         synchronized (this) {
             old = mInputStream;
@@ -46,6 +48,7 @@ public class ReceiverDevicesThread {
                 return;
             }
             mInputStream = in;
+            mIsBle = isBle;
         }
         if (old != null) {
             closeQuietly(old);
@@ -106,17 +109,24 @@ public class ReceiverDevicesThread {
     }
 
     private void linkDropped(InputStream in) {
+        boolean isBle;
         synchronized (this) {
             if (in != mInputStream) {
                 return;
             }
             mInputStream = null;
-            ParmUtil.isConnectWifi = false;
-            ParmUtil.isConnectBle = false;
-            ParmUtil.wifiOs = null;
-            ParmUtil.bleOs = null;
+            isBle = mIsBle;
+            if (isBle) {
+                ParmUtil.isConnectBle = false;
+                ParmUtil.bleOs = null;
+            } else {
+                ParmUtil.isConnectWifi = false;
+                ParmUtil.wifiOs = null;
+            }
         }
-        deliver("BREAK;");
+        if (!isBle) {
+            deliver("BREAK;");
+        }
         closeQuietly(in);
     }
 

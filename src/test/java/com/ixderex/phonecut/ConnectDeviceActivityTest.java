@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -120,8 +121,11 @@ public class ConnectDeviceActivityTest {
         assertEquals("V50;F300;", received.get(0));
 
         btMachine.dropLinks();
-        waitFor(() -> received.contains("BREAK;"));
-        assertFalse(ParmUtil.isConnectBle);
+        waitFor(() -> !ParmUtil.isConnectBle);
         assertNull(ParmUtil.bleOs);
+        // ACL_DISCONNECTED tells this drop: BREAK; would be told as the Wi-Fi link's end.
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(received.contains("BREAK;"));
     }
 }

@@ -167,7 +167,7 @@ public class TestHosts {
         Socket socket = new Socket("127.0.0.1", machine.getPort());
         ParmUtil.wifiOs = socket.getOutputStream();
         ParmUtil.isConnectWifi = true;
-        ReceiverDevicesThread.getInstance().listen(socket.getInputStream());
+        ReceiverDevicesThread.getInstance().listen(socket.getInputStream(), false);
         return machine;
     }
 
