@@ -199,8 +199,8 @@ public class CarInteriorActivity extends AppCompatActivity implements CustomAdap
             case R.id.bt_ok:
                 try {
                     Bundle bundle = new Bundle();
-                    // The value is null until a car-info reply with code 1 has arrived. In that
-                    // case the next screen receives a bundle whose "data" entry is null.
+                    // The value is null until a car-info reply with code 1 and a car has arrived.
+                    // In that case the next screen receives a bundle whose "data" entry is null.
                     bundle.putSerializable("data",newCarIndexData);
                     Intent intent = new Intent(this, CarCutingActivity.class);
                     intent.putExtras(bundle);
@@ -241,10 +241,10 @@ public class CarInteriorActivity extends AppCompatActivity implements CustomAdap
                 Gson gson = new Gson();
                 CarIndexDataInfo carDataInfo = gson.fromJson(message, CarIndexDataInfo.class);
                 if (carDataInfo.getCode() == 1 ) {
-                    newCarIndexData  = carDataInfo.getData();
                     // Only the first entry of the returned list supplies the preview image. The
                     // placeholder is shown while it loads and no fade is applied.
-                    GlideApp.with(this).load(((NewCarDataInfo) newCarIndexData.getData().get(0)).getQn_image()).apply(new RequestOptions().placeholder(R.mipmap.no_preview2).dontAnimate()).into(iv_car_view);
+                    GlideApp.with(this).load(((NewCarDataInfo) carDataInfo.getData().getData().get(0)).getQn_image()).apply(new RequestOptions().placeholder(R.mipmap.no_preview2).dontAnimate()).into(iv_car_view);
+                    newCarIndexData  = carDataInfo.getData();
 
                 }
             }

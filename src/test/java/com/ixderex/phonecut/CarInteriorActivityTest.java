@@ -6,6 +6,7 @@ import static com.ixderex.phonecut.TestHosts.pickCarLevel;
 import static com.ixderex.phonecut.TestHosts.waitFor;
 import static com.ixderex.phonecut.TestHosts.waitForServerImage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -91,7 +92,8 @@ public class CarInteriorActivityTest {
         // 2018's types come back empty: the old 轿车 must go, as picking it would read past the emptied list.
         pickCarLevel(activity, R.id.sp_year, 4, 3);
         waitFor(() -> types.getCount() == 1);
-        // Its car is asked for at once (the stand-in has none).
+        // Its car is asked for at once (the stand-in has none): OK passes no car on.
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(ok(activity));
     }
 }
