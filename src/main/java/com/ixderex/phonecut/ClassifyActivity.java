@@ -129,6 +129,9 @@ public class ClassifyActivity extends AppCompatActivity {
             return;
         }
         catName = category;
+        models.clear();
+        modelNames.clear();
+        modelAdapter.notifyDataSetChanged();
         proDialog = LoadingDialog.getLoadingDialog(this, getString(R.string.tip_resource_loading) + "...", true);
         proDialog.show();
         getNewOrder.getClassData(mHandler, getParam.getUser(), getParam.getToken(), getParam.getUseVersionState() ? "1" : "2", category);

@@ -61,6 +61,15 @@ public class ClassifyActivityTest {
     }
 
     @Test
+    public void aCategoryWhoseModelsFailToComeListsNone() {
+        ClassifyActivity activity = TestHosts.classifyWithPhones();
+        server.stop();
+        ((ListView) activity.findViewById(R.id.lv_category)).performItemClick(null, 1, 1);
+        TestHosts.waitForToast(activity, R.string.error_connt_server);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.lv_model)).getAdapter().getCount());
+    }
+
+    @Test
     public void meTabShowsTheAccountAndTheUsableCountFromTheServer() throws Exception {
         TestHosts.credit(5);
         ClassifyActivity activity = openMeTab();
