@@ -96,6 +96,7 @@ public class ClassifyActivityTest {
     @Test
     public void logOutStoresTokenZeroAndOpensLogin() {
         ClassifyActivity activity = openMeTab();
+        assertEquals("Log out", text(activity, R.id.bt_out_login));
         activity.findViewById(R.id.bt_out_login).performClick();
         confirmDialog();
         assertEquals("0", activity.getSharedPreferences(ParmUtil.SP_NAME, Context.MODE_PRIVATE).getString("token", null));
