@@ -50,11 +50,15 @@ public class SizeSetActivity extends AppCompatActivity {
         for (int i = 0; i < 2; i++) {
             String w = widthEdits[i].getText().toString().trim();
             String l = lengthEdits[i].getText().toString().trim();
-            if (w.length() > 0 && l.length() > 0 && Integer.parseInt(w) > 0 && Integer.parseInt(l) > 0) {
-                Map<String, String> size = new HashMap<String, String>();
-                size.put("wSize", String.valueOf(Integer.parseInt(w)));
-                size.put("lSize", String.valueOf(Integer.parseInt(l)));
-                ParmUtil.customSizeMapList.add(size);
+            try {
+                if (w.length() > 0 && l.length() > 0 && Integer.parseInt(w) > 0 && Integer.parseInt(l) > 0) {
+                    Map<String, String> size = new HashMap<String, String>();
+                    size.put("wSize", String.valueOf(Integer.parseInt(w)));
+                    size.put("lSize", String.valueOf(Integer.parseInt(l)));
+                    ParmUtil.customSizeMapList.add(size);
+                }
+            } catch (NumberFormatException e) {
+                // 超出范围的尺寸与空的一样不保存
             }
         }
         getParam.saveCustomSize(this);

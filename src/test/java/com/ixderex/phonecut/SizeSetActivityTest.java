@@ -19,7 +19,8 @@ public class SizeSetActivityTest {
         SizeSetActivity activity = Robolectric.setupActivity(SizeSetActivity.class);
         ((EditText) activity.findViewById(R.id.et_w1)).setText("70");
         ((EditText) activity.findViewById(R.id.et_l1)).setText("150");
-        ((EditText) activity.findViewById(R.id.et_w2)).setText("");
+        // Too large to read: dropped as an empty size is.
+        ((EditText) activity.findViewById(R.id.et_w2)).setText("99999999999");
         ((EditText) activity.findViewById(R.id.et_l2)).setText("160");
         activity.findViewById(R.id.bt_save).performClick();
         ParmUtil.customSizeMapList.clear();
