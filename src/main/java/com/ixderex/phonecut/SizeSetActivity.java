@@ -1,11 +1,14 @@
 package com.ixderex.phonecut;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.ixderex.util.AppManager;
+import com.ixderex.util.AppStatusManager;
 import com.ixderex.util.CommonTool;
 import com.ixderex.util.ParmUtil;
 
@@ -24,6 +27,12 @@ public class SizeSetActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_size_set);
         getComm = new CommonTool(this);
+        if (AppStatusManager.getInstance().getAppStatus() == -1) {
+            AppManager.getAppManager().finishAllActivity();
+            startActivity(new Intent(this, SplashActivity.class));
+            finish();
+            return;
+        }
         widthEdits = new EditText[]{findViewById(R.id.et_w1), findViewById(R.id.et_w2)};
         lengthEdits = new EditText[]{findViewById(R.id.et_l1), findViewById(R.id.et_l2)};
         List<Map<String, String>> sizes = ParmUtil.customSizeMapList;

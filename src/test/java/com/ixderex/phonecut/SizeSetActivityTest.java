@@ -30,4 +30,10 @@ public class SizeSetActivityTest {
         assertEquals("70", ParmUtil.customSizeMapList.get(0).get("wSize"));
         assertEquals("150", ParmUtil.customSizeMapList.get(0).get("lSize"));
     }
+
+    @Test
+    public void restartAfterTheAppWasKilledOpensTheSplash() {
+        TestHosts.reset();
+        TestHosts.assertRestartOpensTheSplash(SizeSetActivity.class);
+    }
 }
