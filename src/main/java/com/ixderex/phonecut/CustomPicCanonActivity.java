@@ -55,6 +55,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
@@ -194,6 +195,9 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
         registerBoradcastReceiver();//添加接收者
 
         searchPrint();
+        if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, permissions, REQUEST_TAKE_PHOTO_CODE);
+        }
     }
 
     /**

@@ -47,6 +47,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
@@ -250,6 +251,9 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
         initState();
         registerBoradcastReceiver();
         searchPrint();
+        if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, permissions, REQUEST_TAKE_PHOTO_CODE);
+        }
     }
 
     private void searchPrint() {

@@ -56,6 +56,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
@@ -189,6 +190,9 @@ public class CustomPicUvActivity extends AppCompatActivity implements CustomAdap
         initState();
         // Unregistered in onDestroy.
         registerBoradcastReceiver();	    
+        if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, permissions, REQUEST_TAKE_PHOTO_CODE);
+        }
 	    
 	}
 	
