@@ -61,6 +61,15 @@ public class ClassifyActivityTest {
     }
 
     @Test
+    public void aCategoryWhoseModelsFailToComeListsNone() {
+        ClassifyActivity activity = TestHosts.classifyWithPhones();
+        server.stop();
+        ((ListView) activity.findViewById(R.id.lv_category)).performItemClick(null, 1, 1);
+        TestHosts.waitForToast(activity, R.string.error_connt_server);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.lv_model)).getAdapter().getCount());
+    }
+
+    @Test
     public void meTabShowsTheAccountAndTheUsableCountFromTheServer() throws Exception {
         TestHosts.credit(5);
         ClassifyActivity activity = openMeTab();
@@ -87,6 +96,7 @@ public class ClassifyActivityTest {
     @Test
     public void logOutStoresTokenZeroAndOpensLogin() {
         ClassifyActivity activity = openMeTab();
+        assertEquals("Log out", text(activity, R.id.bt_out_login));
         activity.findViewById(R.id.bt_out_login).performClick();
         confirmDialog();
         assertEquals("0", activity.getSharedPreferences(ParmUtil.SP_NAME, Context.MODE_PRIVATE).getString("token", null));
