@@ -67,7 +67,7 @@ public class SizeSetActivity extends AppCompatActivity {
                     ParmUtil.customSizeMapList.add(size);
                 }
             } catch (NumberFormatException e) {
-                // 超出范围的尺寸与空的一样不保存
+                // A size too large to read is dropped like an empty one.
             }
         }
         getParam.saveCustomSize(this);
