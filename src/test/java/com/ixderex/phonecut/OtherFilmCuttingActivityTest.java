@@ -158,6 +158,8 @@ public class OtherFilmCuttingActivityTest {
         PltEditActivity editor = openEditor();
         assertTrue(toastedLast(editor, R.string.tip_no_match_machine));
         assertEquals("", text(editor, R.id.tv_show_x));
+        ParmUtil.isNowMatchUser = true;
+        TestHosts.waitForToast(openEditor(), R.string.error_insufficient_downloads);
 
         machine = linkAndCredit(2);
         PltEditActivity licensed = openEditor();
