@@ -1,9 +1,6 @@
 package com.ixderex.phonecut;
 
-import android.app.Dialog;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 
@@ -12,28 +9,25 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ixderex.util.CommonTool;
 import com.ixderex.util.ParmUtil;
 import com.ixderex.util.ServerDataRequestUtil;
-import com.ixderex.view.LoadingDialog;
+import com.ixderex.util.ServerReplyHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.lang.ref.WeakReference;
-
 /** Changes the account's password on the server: the old one, then the new one twice. */
-public class ChangePassActivity extends AppCompatActivity {
+public class ChangePassActivity extends AppCompatActivity implements ServerReplyHandler.OnReplyListener {
     private ParmUtil getParam = new ParmUtil();
     private ServerDataRequestUtil getNewOrder = new ServerDataRequestUtil();
     private CommonTool getComm;
     private EditText etOldPass, etNewPass, etNewPassAgain;
-    private Dialog proDialog;
-    private MyHandler mHandler;
+    private ServerReplyHandler mHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_pass);
         getComm = new CommonTool(this);
-        mHandler = new MyHandler(this);
+        mHandler = new ServerReplyHandler(this, 1003);
         etOldPass = findViewById(R.id.et_old_pass);
         etNewPass = findViewById(R.id.et_new_pass);
         etNewPassAgain = findViewById(R.id.et_new_pass_again);
@@ -57,11 +51,15 @@ public class ChangePassActivity extends AppCompatActivity {
                     getComm.showText(getString(R.string.tip_pass_differ));
                     return;
                 }
-                proDialog = LoadingDialog.getLoadingDialog(ChangePassActivity.this, getString(R.string.tip_resource_loading) + "...", false);
-                proDialog.show();
+                mHandler.showLoading(getString(R.string.tip_resource_loading) + "...", false);
                 getNewOrder.changePass(mHandler, getParam.getUser(), getParam.getToken(), oldPass, newPass);
             }
         });
+    }
+
+    @Override
+    public void onReply(String backData) {
+        handleChangePass(backData);
     }
 
     private void handleChangePass(String backData) {
@@ -84,39 +82,9 @@ public class ChangePassActivity extends AppCompatActivity {
         }
     }
 
-    private static class MyHandler extends Handler {
-        private WeakReference<ChangePassActivity> mWeakReference;
-
-        MyHandler(ChangePassActivity activity) {
-            mWeakReference = new WeakReference<>(activity);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            ChangePassActivity activity = mWeakReference.get();
-            if (activity == null) {
-                return;
-            }
-            if (activity.proDialog != null && activity.proDialog.isShowing()) {
-                activity.proDialog.dismiss();
-            }
-            switch (msg.what) {
-                case 1003:
-                    activity.handleChangePass((String) msg.obj);
-                    break;
-                default:
-                    activity.getComm.showServerError(msg.what);
-                    break;
-            }
-        }
-    }
-
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mHandler.removeCallbacksAndMessages(null);
-        if (proDialog != null && proDialog.isShowing()) {
-            proDialog.dismiss();
-        }
+        mHandler.release();
     }
 }

@@ -1,10 +1,7 @@
 package com.ixderex.phonecut;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -18,13 +15,12 @@ import com.ixderex.util.AppStatusManager;
 import com.ixderex.util.CommonTool;
 import com.ixderex.util.ParmUtil;
 import com.ixderex.util.ServerDataRequestUtil;
-import com.ixderex.view.LoadingDialog;
+import com.ixderex.util.ServerReplyHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,7 +29,7 @@ import java.util.List;
  * The main screen: categories and film type, the models of a category from the server, and the
  * Me tab (extra "id" 2 opens it).
  */
-public class ClassifyActivity extends AppCompatActivity {
+public class ClassifyActivity extends AppCompatActivity implements ServerReplyHandler.OnReplyListener {
     // The same names, in the same order, as MeFragment's category list; they go to the server as they are.
     private static final List<String> CATEGORIES = Arrays.asList("手机", "平板", "手表", "定制", "电子烟", "电脑",
             "游戏机", "POS机", "音响", "耳机", "汽车", "相机", "其它");
@@ -41,8 +37,7 @@ public class ClassifyActivity extends AppCompatActivity {
     private ParmUtil getParam = new ParmUtil();
     private ServerDataRequestUtil getNewOrder = new ServerDataRequestUtil();
     private CommonTool getComm;
-    private MyHandler mHandler;
-    private Dialog proDialog;
+    private ServerReplyHandler mHandler;
     private View llFilm, flMe;
     private String catName;
     private final List<JSONObject> models = new ArrayList<JSONObject>();
@@ -55,7 +50,7 @@ public class ClassifyActivity extends AppCompatActivity {
         setContentView(R.layout.activity_classify);
         AppManager.getAppManager().addActivity(this);
         getComm = new CommonTool(this);
-        mHandler = new MyHandler(this);
+        mHandler = new ServerReplyHandler(this, 1002);
         if (AppStatusManager.getInstance().getAppStatus() == -1) {
             AppManager.getAppManager().finishAllActivity();
             startActivity(new Intent(this, SplashActivity.class));
@@ -132,9 +127,13 @@ public class ClassifyActivity extends AppCompatActivity {
         models.clear();
         modelNames.clear();
         modelAdapter.notifyDataSetChanged();
-        proDialog = LoadingDialog.getLoadingDialog(this, getString(R.string.tip_resource_loading) + "...", true);
-        proDialog.show();
+        mHandler.showLoading(getString(R.string.tip_resource_loading) + "...", true);
         getNewOrder.getClassData(mHandler, getParam.getUser(), getParam.getToken(), getParam.getUseVersionState() ? "1" : "2", category);
+    }
+
+    @Override
+    public void onReply(String backData) {
+        handleClassData(backData);
     }
 
     private void handleClassData(String backData) {
@@ -178,40 +177,10 @@ public class ClassifyActivity extends AppCompatActivity {
         }
     }
 
-    private static class MyHandler extends Handler {
-        private WeakReference<ClassifyActivity> mWeakReference;
-
-        MyHandler(ClassifyActivity activity) {
-            mWeakReference = new WeakReference<>(activity);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            ClassifyActivity activity = mWeakReference.get();
-            if (activity == null) {
-                return;
-            }
-            if (activity.proDialog != null && activity.proDialog.isShowing()) {
-                activity.proDialog.dismiss();
-            }
-            switch (msg.what) {
-                case 1002:
-                    activity.handleClassData((String) msg.obj);
-                    break;
-                default:
-                    activity.getComm.showServerError(msg.what);
-                    break;
-            }
-        }
-    }
-
     @Override
     protected void onDestroy() {
         super.onDestroy();
         AppManager.getAppManager().finishActivity(this);
-        mHandler.removeCallbacksAndMessages(null);
-        if (proDialog != null && proDialog.isShowing()) {
-            proDialog.dismiss();
-        }
+        mHandler.release();
     }
 }

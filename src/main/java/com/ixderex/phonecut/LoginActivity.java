@@ -1,10 +1,7 @@
 package com.ixderex.phonecut;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 
@@ -13,27 +10,24 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ixderex.util.CommonTool;
 import com.ixderex.util.ParmUtil;
 import com.ixderex.util.ServerDataRequestUtil;
-import com.ixderex.view.LoadingDialog;
+import com.ixderex.util.ServerReplyHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.lang.ref.WeakReference;
-
-public class LoginActivity extends AppCompatActivity {
+public class LoginActivity extends AppCompatActivity implements ServerReplyHandler.OnReplyListener {
     private ParmUtil getParam = new ParmUtil();
     private ServerDataRequestUtil getNewOrder = new ServerDataRequestUtil();
     private CommonTool getComm;
     private EditText etAccount, etPassword;
-    private Dialog proDialog;
-    private MyHandler mHandler;
+    private ServerReplyHandler mHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         getComm = new CommonTool(this);
-        mHandler = new MyHandler(this);
+        mHandler = new ServerReplyHandler(this, 1000);
         etAccount = findViewById(R.id.et_account);
         etPassword = findViewById(R.id.et_password);
         if (getParam.getUser() != null) {
@@ -48,11 +42,15 @@ public class LoginActivity extends AppCompatActivity {
                     getComm.showText(getString(R.string.tip_input_empty));
                     return;
                 }
-                proDialog = LoadingDialog.getLoadingDialog(LoginActivity.this, getString(R.string.tip_resource_loading) + "...", false);
-                proDialog.show();
+                mHandler.showLoading(getString(R.string.tip_resource_loading) + "...", false);
                 getNewOrder.login(mHandler, account, password);
             }
         });
+    }
+
+    @Override
+    public void onReply(String backData) {
+        handleLogin(backData);
     }
 
     private void handleLogin(String backData) {
@@ -84,39 +82,9 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    private static class MyHandler extends Handler {
-        private WeakReference<LoginActivity> mWeakReference;
-
-        MyHandler(LoginActivity activity) {
-            mWeakReference = new WeakReference<>(activity);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            LoginActivity activity = mWeakReference.get();
-            if (activity == null) {
-                return;
-            }
-            if (activity.proDialog != null && activity.proDialog.isShowing()) {
-                activity.proDialog.dismiss();
-            }
-            switch (msg.what) {
-                case 1000:
-                    activity.handleLogin((String) msg.obj);
-                    break;
-                default:
-                    activity.getComm.showServerError(msg.what);
-                    break;
-            }
-        }
-    }
-
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mHandler.removeCallbacksAndMessages(null);
-        if (proDialog != null && proDialog.isShowing()) {
-            proDialog.dismiss();
-        }
+        mHandler.release();
     }
 }

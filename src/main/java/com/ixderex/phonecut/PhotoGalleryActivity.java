@@ -1,10 +1,7 @@
 package com.ixderex.phonecut;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -22,13 +19,12 @@ import com.ixderex.util.GlideApp;
 import com.ixderex.util.ParmUtil;
 import com.ixderex.util.PictureServerDataUtil;
 import com.ixderex.util.ServerDataRequestUtil;
-import com.ixderex.view.LoadingDialog;
+import com.ixderex.util.ServerReplyHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,12 +33,11 @@ import java.util.List;
  * Extra "IS_BACK_MAIN_POSITION" names the print screen that opened it (2 UV, 3 Canon, 4 Epson); that
  * screen has finished, so leaving starts it again.
  */
-public class PhotoGalleryActivity extends AppCompatActivity {
+public class PhotoGalleryActivity extends AppCompatActivity implements ServerReplyHandler.OnReplyListener {
     private PictureServerDataUtil getPic = new PictureServerDataUtil();
     private ServerDataRequestUtil getNewOrder = new ServerDataRequestUtil();
     private CommonTool getComm;
-    private MyHandler mHandler;
-    private Dialog proDialog;
+    private ServerReplyHandler mHandler;
     private BaseAdapter pictureAdapter;
 
     @Override
@@ -51,7 +46,7 @@ public class PhotoGalleryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_photo_gallery);
         AppManager.getAppManager().addActivity(this);
         getComm = new CommonTool(this);
-        mHandler = new MyHandler(this);
+        mHandler = new ServerReplyHandler(this, 1039);
         findViewById(R.id.layout_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,14 +92,18 @@ public class PhotoGalleryActivity extends AppCompatActivity {
                 backToPrintScreen();
             }
         });
-        proDialog = LoadingDialog.getLoadingDialog(this, getString(R.string.tip_resource_loading) + "...", true);
-        proDialog.show();
+        mHandler.showLoading(getString(R.string.tip_resource_loading) + "...", true);
         getNewOrder.getImageResources(mHandler, "http://pictures.example:9012/pic/sctype?type=tk");
     }
 
     @Override
     public void onBackPressed() {
         backToPrintScreen();
+    }
+
+    @Override
+    public void onReply(String backData) {
+        handleGallery(backData);
     }
 
     /** The gallery's categories and the pictures of each, in the shape the print screens read ("children" is "null" when a category has none). */
@@ -153,40 +152,10 @@ public class PhotoGalleryActivity extends AppCompatActivity {
         finish();
     }
 
-    private static class MyHandler extends Handler {
-        private WeakReference<PhotoGalleryActivity> mWeakReference;
-
-        MyHandler(PhotoGalleryActivity activity) {
-            mWeakReference = new WeakReference<>(activity);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            PhotoGalleryActivity activity = mWeakReference.get();
-            if (activity == null) {
-                return;
-            }
-            if (activity.proDialog != null && activity.proDialog.isShowing()) {
-                activity.proDialog.dismiss();
-            }
-            switch (msg.what) {
-                case 1039:
-                    activity.handleGallery((String) msg.obj);
-                    break;
-                default:
-                    activity.getComm.showServerError(msg.what);
-                    break;
-            }
-        }
-    }
-
     @Override
     protected void onDestroy() {
         super.onDestroy();
         AppManager.getAppManager().finishActivity(this);
-        mHandler.removeCallbacksAndMessages(null);
-        if (proDialog != null && proDialog.isShowing()) {
-            proDialog.dismiss();
-        }
+        mHandler.release();
     }
 }

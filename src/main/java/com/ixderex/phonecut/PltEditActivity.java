@@ -1,10 +1,7 @@
 package com.ixderex.phonecut;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,15 +18,14 @@ import com.ixderex.util.EasyAES;
 import com.ixderex.util.ParmUtil;
 import com.ixderex.util.RedPltFileToPoint;
 import com.ixderex.util.ServerDataRequestUtil;
+import com.ixderex.util.ServerReplyHandler;
 import com.ixderex.view.DrawModelPagePltView;
-import com.ixderex.view.LoadingDialog;
 
 import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
-import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 
@@ -39,12 +35,11 @@ import java.text.NumberFormat;
  * "IS_BACK_MAIN_POSITION" names the cut screen that opened it (0 Other, 1 Back, 2 Tearing); that screen
  * has finished, so leaving starts it again.
  */
-public class PltEditActivity extends AppCompatActivity {
+public class PltEditActivity extends AppCompatActivity implements ServerReplyHandler.OnReplyListener {
     private ParmUtil getParam = new ParmUtil();
     private ServerDataRequestUtil getNewOrder = new ServerDataRequestUtil();
     private CommonTool getComm;
-    private MyHandler mHandler;
-    private Dialog proDialog;
+    private ServerReplyHandler mHandler;
     private DrawModelPagePltView plt_view;
     private TextView tv_show_x, tv_show_y;
     private EditText et_width, et_length;
@@ -58,7 +53,7 @@ public class PltEditActivity extends AppCompatActivity {
         setContentView(R.layout.activity_plt_edit);
         AppManager.getAppManager().addActivity(this);
         getComm = new CommonTool(this);
-        mHandler = new MyHandler(this);
+        mHandler = new ServerReplyHandler(this, 1009);
         plt_view = findViewById(R.id.plt_view);
         tv_show_x = findViewById(R.id.tv_show_x);
         tv_show_y = findViewById(R.id.tv_show_y);
@@ -98,8 +93,7 @@ public class PltEditActivity extends AppCompatActivity {
             } else if (isLocal) {
                 showPlt(AES.decrypt(getParam.readToText(ParmUtil.modelUrl)));
             } else if (ParmUtil.isNowMatchUser) {
-                proDialog = LoadingDialog.getLoadingDialog(this, getString(R.string.show_state35) + "...", false);
-                proDialog.show();
+                mHandler.showLoading(getString(R.string.show_state35) + "...", false);
                 getNewOrder.getPltData(mHandler, getParam.getUser(), getParam.getToken(), getParam.getUseVersionState() ? "1" : "2",
                         ParmUtil.catName, ParmUtil.brandName, ParmUtil.modelName);
             } else {
@@ -108,6 +102,11 @@ public class PltEditActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onReply(String backData) {
+        handlePltData(backData);
     }
 
     /** The server's answer to getPltData, read as the cut screens read it. */
@@ -221,40 +220,10 @@ public class PltEditActivity extends AppCompatActivity {
         finish();
     }
 
-    private static class MyHandler extends Handler {
-        private WeakReference<PltEditActivity> mWeakReference;
-
-        MyHandler(PltEditActivity activity) {
-            mWeakReference = new WeakReference<>(activity);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            PltEditActivity activity = mWeakReference.get();
-            if (activity == null) {
-                return;
-            }
-            if (activity.proDialog != null && activity.proDialog.isShowing()) {
-                activity.proDialog.dismiss();
-            }
-            switch (msg.what) {
-                case 1009:
-                    activity.handlePltData((String) msg.obj);
-                    break;
-                default:
-                    activity.getComm.showServerError(msg.what);
-                    break;
-            }
-        }
-    }
-
     @Override
     protected void onDestroy() {
         super.onDestroy();
         AppManager.getAppManager().finishActivity(this);
-        mHandler.removeCallbacksAndMessages(null);
-        if (proDialog != null && proDialog.isShowing()) {
-            proDialog.dismiss();
-        }
+        mHandler.release();
     }
 }
