@@ -112,8 +112,10 @@ public class BackFilmCuttingActivity extends AppCompatActivity implements Custom
     private MyHandler mHandler;
     private boolean isModified = false;
     /**
-     * Holds the activity weakly so queued messages do not keep a finished activity alive. Messages
-     * are dropped while isInpage is false, that is, after onStop.
+     * Holds the activity weakly so queued messages do not keep a finished activity alive. While
+     * isInpage is false, that is, after onStop, link and machine news (codes below 9) are dropped;
+     * the end of a delay, the cut file and the server's replies are still handled unless the
+     * screen is finishing, so a screen left for a moment does not come back locked.
      */
     private static class MyHandler extends Handler {
         private WeakReference<BackFilmCuttingActivity> mWeakReference;
@@ -128,7 +130,7 @@ public class BackFilmCuttingActivity extends AppCompatActivity implements Custom
                 return;
             }
             final BackFilmCuttingActivity activity = mWeakReference.get();
-            if (activity != null && activity.isInpage) {
+            if (activity != null && (activity.isInpage || (msg.what >= 9 && !activity.isFinishing()))) {
                 switch (msg.what) {
                     // Codes: 1 and 0 are BLE connect and close, 3 is Wi-Fi close, 6 is machine
                     // data, 9 ends the force delay, 10 sends file1, 1009 is the server cut data
@@ -214,6 +216,9 @@ public class BackFilmCuttingActivity extends AppCompatActivity implements Custom
         selectCBox();//选择符合模型尺寸的耗材
         setForceState();
         registerBoradcastReceiver();
+        if (isFinishing()) {
+            return;
+        }
         //绘制图片
         showPng();
 
@@ -334,10 +339,11 @@ public class BackFilmCuttingActivity extends AppCompatActivity implements Custom
         brandName = ParmUtil.brandName;
         brandEnName = ParmUtil.brandEnName;
         modelName = ParmUtil.modelName;
-        // finish() does not stop this method. The code below still runs with the null names.
+        // Without a model the screen goes back to the splash and sets nothing up.
         if (catName == null || brandName == null || modelName ==null) {
             startActivity(new Intent(BackFilmCuttingActivity.this,SplashActivity.class));
             finish();
+            return;
         }
 
         if (!ParmUtil.isConnectBle && !ParmUtil.isConnectWifi) {
@@ -554,6 +560,7 @@ public class BackFilmCuttingActivity extends AppCompatActivity implements Custom
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) ed_in_force.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(ed_in_force, 0);
+                timer.cancel();
             }
         }, 200);
         tempDialog.show();
@@ -601,6 +608,7 @@ public class BackFilmCuttingActivity extends AppCompatActivity implements Custom
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) ed_in_force.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(ed_in_force, 0);
+                timer.cancel();
             }
         }, 200);
         tempDialog.show();
@@ -1574,6 +1582,10 @@ public class BackFilmCuttingActivity extends AppCompatActivity implements Custom
             e.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (proDialog != null && proDialog.isShowing()) {
+                proDialog.cancel();
+            }
+            getComm.showText(getString(R.string.show_state50));
         }
     }
 
@@ -1693,6 +1705,10 @@ public class BackFilmCuttingActivity extends AppCompatActivity implements Custom
             e.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (proDialog != null && proDialog.isShowing()) {
+                proDialog.cancel();
+            }
+            getComm.showText(getString(R.string.show_state50));
         }
     }
 

@@ -469,9 +469,10 @@ public class CarCutingActivity extends AppCompatActivity implements View.OnClick
 			}
 			final CarCutingActivity mainActivity = mWeakReference.get();
 			if (mainActivity != null) {
-				// Messages that arrive between onStop and onResume are discarded. This includes
-				// what 9, which clears isSetOk, and the server replies.
-				if(mainActivity.isInpage){
+				// Link and machine news (codes below 9) that arrive between onStop and onResume are
+				// discarded. What 9, which clears isSetOk, the cut file and the server replies are
+				// still handled unless the screen is finishing.
+				if(mainActivity.isInpage || (msg.what >= 9 && !mainActivity.isFinishing())){
 					switch (msg.what) {
 						case 1:
 							ParmUtil.isConnectBle = true;

@@ -140,8 +140,9 @@ public class OtherFilmCuttingActivity extends AppCompatActivity implements Custo
     private ServerReturnErrorUtil showError;
     private Button bt_peep_parm;
     /**
-     * isInpage gates the handler, so replies that arrive while the screen is stopped are dropped.
-     * isModified is true when an edited copy of this model is listed in the modified info.
+     * isInpage gates the handler, so link and machine news that arrive while the screen is stopped
+     * are dropped. isModified is true when an edited copy of this model is listed in the modified
+     * info.
      */
     private boolean isInpage = true,isModified = false;
 
@@ -175,8 +176,11 @@ public class OtherFilmCuttingActivity extends AppCompatActivity implements Custo
             if (activity == null) {
                 return;
             }
-            // Replies that reach a stopped screen are discarded, not queued.
-            if (!activity.isInpage) {
+            // Link and machine news (codes below 9) that reach a stopped screen are discarded, not
+            // queued. The end of a delay, the cut file and the server's replies are still handled
+            // unless the screen is finishing, so a screen left for a moment does not come back
+            // locked.
+            if (!activity.isInpage && (msg.what < 9 || activity.isFinishing())) {
                 return;
             }
             switch (msg.what) {
@@ -352,6 +356,7 @@ public class OtherFilmCuttingActivity extends AppCompatActivity implements Custo
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) ed_in_force.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(ed_in_force, 0);
+                timer.cancel();
             }
         }, 200);
 
@@ -413,6 +418,7 @@ public class OtherFilmCuttingActivity extends AppCompatActivity implements Custo
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) ed_in_force.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(ed_in_force, 0);
+                timer.cancel();
             }
         }, 200);
         tempDialog.show();
@@ -1500,6 +1506,8 @@ public class OtherFilmCuttingActivity extends AppCompatActivity implements Custo
             e.printStackTrace();
         } catch (Exception o) {
             o.printStackTrace();
+            if (null != proDialog && proDialog.isShowing()) {proDialog.dismiss();}
+            getComm.showText(getString(R.string.show_state50));
         }
     }
 
@@ -1725,6 +1733,8 @@ public class OtherFilmCuttingActivity extends AppCompatActivity implements Custo
             e.printStackTrace();
         } catch (Exception o) {
             o.printStackTrace();
+            if (null != proDialog && proDialog.isShowing()) {proDialog.dismiss();}
+            getComm.showText(getString(R.string.show_state50));
         }
     }
 
@@ -2027,7 +2037,7 @@ public class OtherFilmCuttingActivity extends AppCompatActivity implements Custo
         } else {
             while (msg.length() > 3072) {
                 String part = msg.substring(0, 3072);
-                msg = msg.replace(part, "");
+                msg = msg.substring(3072);
                 Log.e(tag, part);
             }
             //剩余部分

@@ -170,6 +170,9 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
         selectCBox();
         setForceState();
         registerBoradcastReceiver();
+        if (isFinishing()) {
+            return;
+        }
         showPng();
     }
 
@@ -295,7 +298,7 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
     @Override
     protected void onStop() {
         super.onStop();
-        // From here until onResume the handler ignores every message.
+        // From here until onResume the handler ignores link and machine news.
         isInpage = false;
     }
 
@@ -502,6 +505,7 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
             Intent intent = new Intent(TearingFoilCuttingActivity.this, SplashActivity.class);// 返回首页
             startActivity(intent);
             TearingFoilCuttingActivity.this.finish();
+            return;
         }
 
         if (ParmUtil.isConnectBle || ParmUtil.isConnectWifi) {
@@ -613,6 +617,7 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
             public void run() {
                 InputMethodManager imm = (InputMethodManager) ed_in_force.getContext().getSystemService(INPUT_METHOD_SERVICE);
                 imm.showSoftInput(ed_in_force, 0);
+                timer.cancel();
             }
         }, 200);
         tempDialog.show();
@@ -668,6 +673,7 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
             public void run() {
                 InputMethodManager imm = (InputMethodManager) ed_in_force.getContext().getSystemService(INPUT_METHOD_SERVICE);
                 imm.showSoftInput(ed_in_force, 0);
+                timer.cancel();
             }
         }, 200);
         tempDialog.show();
@@ -1635,6 +1641,10 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+            if ((proDialog != null) && (proDialog.isShowing())) {
+                proDialog.dismiss();
+            }
+            getComm.showText(getString(R.string.show_state50));
         }
     }
 
@@ -1782,8 +1792,8 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
     }
 
     /**
-     * Plain and pad-paste pattern processing. Any exception is only printed, so nothing is sent
-     * and the loading dialog stays open if it failed before dismissal.
+     * Plain and pad-paste pattern processing. On a failure nothing is sent; a failed preparation
+     * closes the loading dialog and says the cut failed, a failed write is only printed.
      */
     private void handlerNormalFilmData(String reTemp) {
         //整理切割数据
@@ -2020,6 +2030,10 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+            if ((proDialog != null) && (proDialog.isShowing())) {
+                proDialog.dismiss();
+            }
+            getComm.showText(getString(R.string.show_state50));
         }
     }
 
@@ -2044,9 +2058,10 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
             }
             final TearingFoilCuttingActivity activity = mWeakReference.get();
             if (activity != null) {
-                // Messages that arrive after onStop are dropped, including the what=9 that would
-                // clear isSetOk and isRunning.
-                if (activity.isInpage) {
+                // Link and machine news (codes below 9) that arrive after onStop are dropped. The
+                // what=9 that clears isSetOk and isRunning, the cut file and the server's replies
+                // are still handled unless the screen is finishing.
+                if (activity.isInpage || (msg.what >= 9 && !activity.isFinishing())) {
                     switch (msg.what) {
                         // Bluetooth disconnect from the receiver below. Only the global flag
                         // changes; the screen is not left.

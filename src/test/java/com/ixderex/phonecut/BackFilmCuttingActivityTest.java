@@ -103,7 +103,7 @@ public class BackFilmCuttingActivityTest {
     public void forceBOnEntryStepsTypedAndTestCut() throws Exception {
         machine = TestHosts.connectMachine();
         getParam.setForceB("180");
-        BackFilmCuttingActivity activity = open(BackFilmCuttingActivity.class);
+        BackFilmCuttingActivity activity = TestHosts.stopThroughTheDelay(Robolectric.buildActivity(BackFilmCuttingActivity.class).setup());
         assertEquals("180", machine.getForce());
         assertForceStepsTypedAndTestCut(activity, machine, 180, "175", "b_force");
 
@@ -142,6 +142,12 @@ public class BackFilmCuttingActivityTest {
     public void refusalsCutNothing() throws Exception {
         machine = TestHosts.connectMachine();
         TestHosts.assertRefusalsCutNothing(BackFilmCuttingActivity.class, machine);
+    }
+
+    @Test
+    public void withoutAModelTheScreenGoesBackToTheSplash() throws Exception {
+        machine = TestHosts.connectMachine();
+        TestHosts.assertWithoutAModelOpensTheSplash(BackFilmCuttingActivity.class);
     }
 
     @Test

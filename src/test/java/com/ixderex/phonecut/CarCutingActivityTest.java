@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -37,6 +38,7 @@ import phonecut.stubs.CuttingMachine;
 public class CarCutingActivityTest {
     private AppServer server;
     private CuttingMachine machine;
+    private ActivityController<CarCutingActivity> screen;
     private CarCutingActivity activity;
     private GridView parts;
 
@@ -58,7 +60,8 @@ public class CarCutingActivityTest {
         waitForServerImage(picker.findViewById(R.id.iv_car_view), RED_FLAG);
         picker.findViewById(R.id.bt_ok).performClick();
         Intent next = shadowOf(picker).getNextStartedActivity();
-        activity = Robolectric.buildActivity(CarCutingActivity.class, next).setup().get();
+        screen = Robolectric.buildActivity(CarCutingActivity.class, next).setup();
+        activity = screen.get();
         parts = activity.findViewById(R.id.plt_gridview);
         waitFor(() -> parts.getAdapter() != null);
         waitForServerImage(activity.findViewById(R.id.iv_car_view), RED_FLAG);
@@ -113,6 +116,8 @@ public class CarCutingActivityTest {
         ready();
         activity.findViewById(R.id.bt_test).performClick();
         waitFor(() -> machine.getTestCuts() == 1);
+        TestHosts.stopThroughTheDelay(screen).findViewById(R.id.bt_test).performClick();
+        waitFor(() -> machine.getTestCuts() == 2);
         ready();
     }
 

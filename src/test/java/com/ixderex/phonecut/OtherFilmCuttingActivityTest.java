@@ -15,6 +15,7 @@ import static com.ixderex.phonecut.TestHosts.moved;
 import static com.ixderex.phonecut.TestHosts.open;
 import static com.ixderex.phonecut.TestHosts.phonePlt;
 import static com.ixderex.phonecut.TestHosts.pickFirstModel;
+import static com.ixderex.phonecut.TestHosts.ready;
 import static com.ixderex.phonecut.TestHosts.strokes;
 import static com.ixderex.phonecut.TestHosts.text;
 import static com.ixderex.phonecut.TestHosts.toasted;
@@ -25,6 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -119,7 +122,7 @@ public class OtherFilmCuttingActivityTest {
     public void entrySendsTheForceStepsAndTypedForceTestCutThenAsksTheMachineForIt() throws Exception {
         machine = TestHosts.connectMachine();
         getParam.setForceA("280");
-        OtherFilmCuttingActivity activity = open(OtherFilmCuttingActivity.class);
+        OtherFilmCuttingActivity activity = TestHosts.stopThroughTheDelay(Robolectric.buildActivity(OtherFilmCuttingActivity.class).setup());
         assertEquals("280", machine.getForce());
         assertEquals("280", text(activity, R.id.ed_force));
         assertForceStepsTypedAndTestCut(activity, machine, 280, "275", "a_force");
@@ -151,6 +154,21 @@ public class OtherFilmCuttingActivityTest {
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(0, edit.getIntExtra("IS_BACK_MAIN_POSITION", -1));
         return Robolectric.buildActivity(PltEditActivity.class, edit).setup().get();
+    }
+
+    @Test
+    public void aCutFileFetchedWhileTheScreenIsStoppedIsStillSent() throws Exception {
+        machine = linkAndCredit(1);
+        ActivityController<OtherFilmCuttingActivity> screen = Robolectric.buildActivity(OtherFilmCuttingActivity.class).setup();
+        ready();
+        Dialog entry = ShadowDialog.getLatestDialog();
+        click(screen.get(), R.id.bt_cut);
+        // The loader shows while the server is asked for the file; the screen is left then.
+        TestHosts.waitFor(() -> ShadowDialog.getLatestDialog() != entry);
+        screen.pause().stop();
+        TestHosts.waitFor(() -> machine.getFilesCut() == 1);
+        screen.restart().resume();
+        assertEquals(0, TestHosts.credits());
     }
 
     @Test

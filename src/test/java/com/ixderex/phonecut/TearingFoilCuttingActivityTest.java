@@ -96,7 +96,7 @@ public class TearingFoilCuttingActivityTest {
     @Test
     public void forceIsSyncedOnEntryAndChangedByButtonsTypingAndTestCut() throws Exception {
         machine = TestHosts.connectMachine();
-        TearingFoilCuttingActivity activity = open(TearingFoilCuttingActivity.class);
+        TearingFoilCuttingActivity activity = TestHosts.stopThroughTheDelay(Robolectric.buildActivity(TearingFoilCuttingActivity.class).setup());
         // First entry: film type 3's force C goes to the machine.
         assertEquals("380", text(activity, R.id.ed_force));
         TestHosts.waitFor(() -> machine.getForce().equals("380"));
@@ -106,6 +106,12 @@ public class TearingFoilCuttingActivityTest {
         getParam.setForceC("500");
         TestHosts.assertReentryAsksTheMachine(TearingFoilCuttingActivity.class, machine, "420");
         assertEquals("420", getParam.getForceC());
+    }
+
+    @Test
+    public void withoutAModelTheScreenGoesBackToTheSplash() throws Exception {
+        machine = TestHosts.connectMachine();
+        TestHosts.assertWithoutAModelOpensTheSplash(TearingFoilCuttingActivity.class);
     }
 
     @Test

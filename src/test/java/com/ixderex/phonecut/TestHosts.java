@@ -3,6 +3,7 @@ package com.ixderex.phonecut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,6 +217,14 @@ public class TestHosts {
         T activity = Robolectric.buildActivity(screen).setup().get();
         ready();
         return activity;
+    }
+
+    /** Stops a screen while its controls are locked behind the force delay: the delay still ends, and the screen comes back unlocked. */
+    public static <T extends Activity> T stopThroughTheDelay(ActivityController<T> screen) {
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        screen.pause().stop();
+        ready();
+        return screen.restart().resume().get();
     }
 
     /** Fills the model fields as ClassifyActivity does when 手机/苹果/A2172 is picked with the film type. */
@@ -495,6 +504,17 @@ public class TestHosts {
     /** Brought back after the app was killed, a screen hands over to the splash and finishes. */
     public static void assertRestartOpensTheSplash(Class<? extends Activity> screen) {
         AppStatusManager.getInstance().setAppStatus(-1);
+        assertOpensTheSplash(screen);
+    }
+
+    /** Opened with no model picked, a linked screen hands over to the splash and starts no force delay, whose end would find no handler. */
+    public static void assertWithoutAModelOpensTheSplash(Class<? extends Activity> screen) {
+        ParmUtil.catName = ParmUtil.brandName = ParmUtil.modelName = null;
+        assertOpensTheSplash(screen);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    private static void assertOpensTheSplash(Class<? extends Activity> screen) {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).create();
         assertTrue(controller.get().isFinishing());
         assertEquals(SplashActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
