@@ -452,12 +452,13 @@ public class MeFragment extends Fragment implements MyOneLineView.OnRootClickLis
                     @Override
                     public void run() {
                         glideUtil.clearImageAllCache(getActivity());
-                        // An interrupt here only cuts the 3000 ms wait short. The loader is still
-                        // closed and ClassifyActivity still opens afterwards.
+                        // An interrupt here comes from onDestroy: the screen is gone, so nothing
+                        // more is done.
                         try {
                             Thread.sleep(3000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            return;
                         }
                         if (null != proDialog && proDialog.isShowing()) {
                             proDialog.dismiss();

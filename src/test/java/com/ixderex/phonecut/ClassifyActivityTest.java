@@ -2,6 +2,8 @@ package com.ixderex.phonecut;
 
 import static com.ixderex.phonecut.TestHosts.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import phonecut.stubs.AppServer;
 
@@ -104,7 +109,7 @@ public class ClassifyActivityTest {
     }
 
     @Test
-    public void restoreDefaultsAndClearCacheReturnToTheMeTab() {
+    public void restoreDefaultsAndClearCacheReturnToTheMeTab() throws Exception {
         ParmUtil getParam = new ParmUtil();
         getParam.setForceA("120");
         getParam.setForceC("90");
@@ -124,6 +129,23 @@ public class ClassifyActivityTest {
         confirmDialog();
         TestHosts.waitFor(second::isFinishing);
         assertTrue(opened(second, ClassifyActivity.class));
+
+        // Left while the cache clears: the tab opens nothing and nothing fails.
+        ActivityController<ClassifyActivity> third = Robolectric.buildActivity(ClassifyActivity.class, second.getIntent()).setup();
+        ((LinearLayout) third.get().findViewById(R.id.ll_root)).getChildAt(2).performClick();
+        confirmDialog();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            Thread.sleep(300);
+            third.pause().stop().destroy();
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash.get());
+        assertFalse(opened(third.get(), ClassifyActivity.class));
     }
 
     @Test
