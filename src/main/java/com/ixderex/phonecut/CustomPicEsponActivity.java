@@ -841,9 +841,9 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
         if (proDialog != null && proDialog.isShowing()) {
             proDialog.dismiss();
         }
-        // This returns false only once aPageNumber is greater than getTotalPages(). For example,
-        // with a total of 1, page 1 gives true and page 2 gives false.
-        if (aPageNumber > EPSetting.instance().getTotalPages()) {
+        // This returns false once the last page is done. For example, with a total of 1, page 1
+        // gives false.
+        if (aPageNumber >= EPSetting.instance().getTotalPages()) {
             return false;
         } else {
             return true;

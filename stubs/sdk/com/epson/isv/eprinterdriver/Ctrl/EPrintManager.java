@@ -167,7 +167,8 @@ public class EPrintManager {
             }
         });
         try {
-            for (int page = 1; page <= setting.getTotalPages() && !cancelled; page++) {
+            // The listener's answer to each finished page says whether another page follows.
+            for (int page = 1; !cancelled; page++) {
                 final int number = page;
                 String path = onMain(new Callable<String>() {
                     @Override
@@ -188,7 +189,7 @@ public class EPrintManager {
                     @Override
                     public Boolean call() {
                         IPrintListener listener = printListener;
-                        return listener == null || listener.onPageFinished(number);
+                        return listener == null ? number < setting.getTotalPages() : listener.onPageFinished(number);
                     }
                 });
                 if (!next) {
