@@ -554,6 +554,9 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
 
         if ("".equals(ipStr)) {
             Toast.makeText(CustomPicCanonActivity.this, "没有输入任何内容，无法生成二维码", Toast.LENGTH_SHORT).show();
+        } else if (!mUploadServer.isAlive()) {
+            // The upload server did not start (see initUpLoadServer): no address to show.
+            getComm.showText(getString(R.string.tip_failed_operation));
         } else {
             int widthAndHeight = 240;
             QRCodeEncoder encoder = new QRCodeEncoder(CustomPicCanonActivity.this, widthAndHeight, ipStr);
@@ -829,7 +832,7 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
      */
     private Bitmap decodeResource(Resources resources, int id) {
         TypedValue value = new TypedValue();
-        resources.openRawResource(id, value);
+        resources.getValue(id, value, true);
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inTargetDensity = value.density;
         return BitmapFactory.decodeResource(resources, id, opts);
@@ -1095,26 +1098,28 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
     }
 
     /**
-     * createPrinter runs on a worker thread. The result is applied on the UI thread, and a null
+     * The address lookup (a host name needs the network, which the main thread may not use) and
+     * createPrinter run on a worker thread. The result is applied on the UI thread, and a null
      * result clears the selection and creates a fresh job.
      */
     private synchronized void unicast() {
-        final InetAddress unicastAddress = getUnicastAddress(getParam.getPrintIp());
-
-        if (unicastAddress == null) {
-            getComm.showText(getString(R.string.tip_ip_empty));
-            return;
-        }
-
         showProgress();
 
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                ParmUtil.canonDevice = CanonPrintDevice.createPrinter(getApplicationContext(), unicastAddress);
+                final InetAddress unicastAddress = getUnicastAddress(getParam.getPrintIp());
+                if (unicastAddress != null) {
+                    ParmUtil.canonDevice = CanonPrintDevice.createPrinter(getApplicationContext(), unicastAddress);
+                }
                 CustomPicCanonActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (unicastAddress == null) {
+                            closeProgress();
+                            getComm.showText(getString(R.string.tip_ip_empty));
+                            return;
+                        }
                         setSelectedPrinter(ParmUtil.canonDevice);
                         closeProgress();
                         if (ParmUtil.canonDevice == null) {
@@ -1465,9 +1470,11 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
             case REQUEST_TAKE_PHOTO_CODE:
                 try {
                     File files = new File(photoPath);
-                    if (files.exists()) {
+                    // A cancelled camera leaves the empty file made for it, which is removed.
+                    if (resultCode == RESULT_OK && files.exists()) {
                         loadPicToview(files, false);
                     } else {
+                        files.delete();
                         Toast.makeText(CustomPicCanonActivity.this, getString(R.string.show_result_tip5), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
@@ -1867,12 +1874,13 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
                             getUrlBitmap = mBitmap;
                             mIv4.setImageBitmap(getUrlBitmap);
                         } else {
-                            // The cap keeps yScalePreviewNum at or below 1. For example, 8000
-                            // becomes 6760, giving 1.0, and 3380 gives 0.5. The x ratio uses 4000.
-                            if (Float.parseFloat(ParmUtil.modelSizeY) > 6760.0f) {
-                                ParmUtil.modelSizeY = String.valueOf(6760);
-                            }
                             try {
+                                // The cap keeps yScalePreviewNum at or below 1. For example, 8000
+                                // becomes 6760, giving 1.0, and 3380 gives 0.5. The x ratio uses
+                                // 4000.
+                                if (Float.parseFloat(ParmUtil.modelSizeY) > 6760.0f) {
+                                    ParmUtil.modelSizeY = String.valueOf(6760);
+                                }
                                 NumberFormat nf = NumberFormat.getInstance();
                                 nf.setMaximumFractionDigits(4);
                                 String str = String.valueOf(Float.parseFloat(ParmUtil.modelSizeY) / 6760.0f);
@@ -2031,6 +2039,9 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
         if (mUploadServer != null) {
             mUploadServer.stop();
         }
+        // The stop that onStop sends reaches the handler after isInpage is false and is dropped,
+        // so a search still running ends here.
+        CanonPrintDevice.stopDiscovery();
 
         isInpage = false;
         // Clears queued messages so none reach the activity after destroy.

@@ -328,8 +328,8 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
      * 初始化WebServer服务
      */
     private void initUpLoadServer() {
-        // If start fails, the error is only logged and the activity keeps running without the
-        // upload server. onDestroy stops the server.
+        // If start fails, the error is logged and the activity keeps running without the upload
+        // server, which showQrCode then says. onDestroy stops the server.
         mUploadServer = new UploadServer(this, mHandler, 8080);
         try {
             //启动
@@ -600,6 +600,9 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
         String url = "http://" + ipAddress + ":8080";
         if ("".equals(url)) {
             Toast.makeText(this, "没有输入任何内容，无法生成二维码", Toast.LENGTH_SHORT).show();
+        } else if (!mUploadServer.isAlive()) {
+            // The upload server did not start (see initUpLoadServer): no address to show.
+            getComm.showText(getString(R.string.tip_failed_operation));
         } else {
             /**
              * 输入类型：QRCodeEncoder(Context context, int dimension,
@@ -1121,7 +1124,7 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
 
         TypedValue value = new TypedValue();
 
-        resources.openRawResource(id, value);
+        resources.getValue(id, value, true);
 
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // The target density is set to the resource's own density, so BitmapFactory does not
@@ -1309,9 +1312,11 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
         } else if (requestCode == REQUEST_TAKE_PHOTO_CODE) {//相机拍摄图片
             try {
                 File mediaFile = new File(photoPath);
-                if (mediaFile.exists()) {
+                // A cancelled camera leaves the empty file made for it, which is removed.
+                if (resultCode == RESULT_OK && mediaFile.exists()) {
                     loadPicToview(mediaFile, false);
                 } else {
+                    mediaFile.delete();
                     Toast.makeText(this, getString(R.string.show_result_tip5), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
@@ -1513,12 +1518,12 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
                                 && width != 0
                                 && height != 0
                                 && ParmUtil.modelSizeY != null) {
-                            // Heights above 6920 are capped, so yScalePreviewNum is at most 1; for
-                            // example, 3460 gives 0.5.
-                            if (Float.parseFloat(ParmUtil.modelSizeY) > 6920) {
-                                ParmUtil.modelSizeY = String.valueOf(6920);
-                            }
                             try {
+                                // Heights above 6920 are capped, so yScalePreviewNum is at most 1;
+                                // for example, 3460 gives 0.5.
+                                if (Float.parseFloat(ParmUtil.modelSizeY) > 6920) {
+                                    ParmUtil.modelSizeY = String.valueOf(6920);
+                                }
                                 //设置小数位数
                                 NumberFormat nf = NumberFormat.getInstance();
                                 nf.setMaximumFractionDigits(4);

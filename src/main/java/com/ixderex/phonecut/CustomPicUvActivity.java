@@ -239,7 +239,7 @@ public class CustomPicUvActivity extends AppCompatActivity implements CustomAdap
 	 */
 	private void initUpLoadServer(){
 		 // Port 8080 must match the address encoded in showQrCode. If start fails, the exception
-		 // is only printed and the activity carries on without the server.
+		 // is printed and the activity carries on without the server; showQrCode then says so.
 		 mUploadServer = new UploadServer(this, mHandler, 8080);
 		 try {
 			mUploadServer.start();
@@ -557,6 +557,10 @@ public class CustomPicUvActivity extends AppCompatActivity implements CustomAdap
 	 * 10s后没有出结果就算超时
 	 */
 	private void addCountDown(){
+		// A scan started again replaces the timeout of the scan before it.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		TimerTask task = new TimerTask() {
 			public void run() {
@@ -585,6 +589,9 @@ public class CustomPicUvActivity extends AppCompatActivity implements CustomAdap
 		String text = ip;
 		if ("".equals(text)) {
 			Toast.makeText(this, "没有输入任何内容，无法生成二维码", Toast.LENGTH_SHORT).show();
+		} else if (!mUploadServer.isAlive()) {
+			// The upload server did not start (see initUpLoadServer): no address to show.
+			getComm.showText(getString(R.string.tip_failed_operation));
 		} else {
 			QRCodeEncoder encoder = new QRCodeEncoder(this, 240, text);
 			try {
@@ -622,14 +629,15 @@ public class CustomPicUvActivity extends AppCompatActivity implements CustomAdap
 				rotateBitmap = resource;
 				Bitmap finishBitmap = null;
 				// Sideways (90/270) fits the width to 1181 print px and to the view width. Upright
-				// (0/180) fits the height to 2126 print px and to the view height.
+				// (0/180) fits the height to 2244 print px, as loadPicToview does, and to the view
+				// height.
 				if(rotateDegrees == 90 || rotateDegrees == 270){
 					float scaleBi =  1181.0f / resource.getWidth();
 					scaleBitmap = scaleBitmap(resource,scaleBi);
 					float scale = (float)width / resource.getWidth();
 					finishBitmap = scaleBitmap(resource,scale);
 				}else{
-					float scaleBi =  2126.0f / resource.getHeight();
+					float scaleBi =  2244.0f / resource.getHeight();
 					scaleBitmap = scaleBitmap(resource,scaleBi);
 					float scale = (float)height / resource.getHeight();
 					finishBitmap = scaleBitmap(resource,scale);
@@ -845,7 +853,7 @@ public class CustomPicUvActivity extends AppCompatActivity implements CustomAdap
      */
 	private Bitmap decodeResource(Resources resources, int resId) {
 		TypedValue value = new TypedValue();
-		resources.openRawResource(resId, value);
+		resources.getValue(resId, value, true);
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// Setting the target density to the resource's own density cancels density scaling, so the
 		// bitmap keeps the file's pixel size on every screen.
@@ -1322,10 +1330,11 @@ public class CustomPicUvActivity extends AppCompatActivity implements CustomAdap
 			case REQUEST_TAKE_PHOTO_CODE:
 				try {
 					File pic = new File(photoPath);
-
-					if (pic.exists()) {
+					// A cancelled camera leaves the empty file made for it, which is removed.
+					if (resultCode == RESULT_OK && pic.exists()) {
 						loadPicToview(pic);
 					} else {
+						pic.delete();
 						Toast.makeText(CustomPicUvActivity.this,getString(R.string.show_result_tip5), Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e) {
@@ -1508,13 +1517,13 @@ public class CustomPicUvActivity extends AppCompatActivity implements CustomAdap
                 	getUrlBitmap = finishBitmap;
 					mIv4.setImageBitmap(getUrlBitmap);
                 }else{
-                	 // The height is capped at 6880 before forming the ratio, so yScalePreviewNum
-                	 // is at most 1. Example: modelSizeY 3440 gives 0.5, and modelSizeX 2000 gives
-                	 // 2000 / 4000 = 0.5.
-                	 if(Float.parseFloat(ParmUtil.modelSizeY) > 6880){
-     					ParmUtil.modelSizeY = String.valueOf(6880);
-     				}
                 	try {
+                		// The height is capped at 6880 before forming the ratio, so
+                		// yScalePreviewNum is at most 1. Example: modelSizeY 3440 gives 0.5, and
+                		// modelSizeX 2000 gives 2000 / 4000 = 0.5.
+                		if(Float.parseFloat(ParmUtil.modelSizeY) > 6880){
+                			ParmUtil.modelSizeY = String.valueOf(6880);
+                		}
                 		NumberFormat numFt = NumberFormat.getInstance();
              			numFt.setMaximumFractionDigits(4);
                 		String s =  String.valueOf(Float.parseFloat(ParmUtil.modelSizeY)/6880);

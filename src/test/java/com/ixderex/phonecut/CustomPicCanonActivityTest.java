@@ -69,6 +69,12 @@ public class CustomPicCanonActivityTest {
     }
 
     @Test
+    public void templateOfAModelWhoseHeightIsNoNumberShows() {
+        controller = PrintScreens.reopenOnHeightNoNumber(controller, CustomPicCanonActivity.class);
+        TestHosts.waitFor(() -> PrintScreens.bitmap(controller.get().findViewById(R.id.s4)) != null);
+    }
+
+    @Test
     public void foundPrinterPrintsTheLaidOutPageAndNoneChosenSaysSo() throws Exception {
         PrintScreens.sendWithoutAPrinter(activity);
 

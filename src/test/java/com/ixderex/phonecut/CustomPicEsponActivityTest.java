@@ -52,6 +52,12 @@ public class CustomPicEsponActivityTest {
     }
 
     @Test
+    public void templateOfAModelWhoseHeightIsNoNumberShows() {
+        controller = PrintScreens.reopenOnHeightNoNumber(controller, CustomPicEsponActivity.class);
+        TestHosts.waitFor(() -> PrintScreens.bitmap(controller.get().findViewById(R.id.s4)) != null);
+    }
+
+    @Test
     public void foundPrinterPrintsTheLaidOutPageAndNoneChosenSaysSo() throws Exception {
         PrintScreens.sendWithoutAPrinter(activity);
 

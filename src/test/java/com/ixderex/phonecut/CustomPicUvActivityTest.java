@@ -2,6 +2,7 @@ package com.ixderex.phonecut;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,6 +68,12 @@ public class CustomPicUvActivityTest {
     }
 
     @Test
+    public void templateOfAModelWhoseHeightIsNoNumberShows() {
+        controller = PrintScreens.reopenOnHeightNoNumber(controller, CustomPicUvActivity.class);
+        TestHosts.waitFor(() -> PrintScreens.bitmap(controller.get().findViewById(R.id.s4)) != null);
+    }
+
+    @Test
     public void galleryPictureTappedShowsOnTheScreen() {
         activity.findViewById(R.id.bt_photo_gallery).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
@@ -94,6 +102,10 @@ public class CustomPicUvActivityTest {
 
     @Test
     public void scanFindsThePrinterWhoseTestStripAndInkCleaningReachIt() {
+        long started = System.currentTimeMillis();
+        activity.findViewById(R.id.bt_auto_get).performClick();
+        // Its loader cancelled, the scan is started again: the first one's 10 s timeout goes with it.
+        ShadowDialog.getLatestDialog().cancel();
         activity.findViewById(R.id.bt_auto_get).performClick();
         TestHosts.waitForToast(activity, R.string.tip_match_devices_success);
         assertEquals(ip, new ParmUtil().getPrintIp());
@@ -103,6 +115,8 @@ public class CustomPicUvActivityTest {
         activity.findViewById(R.id.bt_clear_ink).performClick();
         TestHosts.waitFor(() -> printer.getTools().size() == 2 && TestHosts.toastedLast(activity, R.string.tip_successful_operation));
         assertEquals(Arrays.asList("2", "1"), printer.getTools());
+        TestHosts.waitFor(() -> System.currentTimeMillis() > started + 11000);
+        assertFalse(TestHosts.toasted(activity, R.string.tip_network_error));
     }
 
     @Test
