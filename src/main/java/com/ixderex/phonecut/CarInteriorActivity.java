@@ -149,7 +149,7 @@ public class CarInteriorActivity extends AppCompatActivity implements CustomAdap
     }
 
     /**
-     * Reopens the handler gate, so server replies are handled again once the page is visible.
+     * Reopens the handler gate, so connection notices are shown again once the page is visible.
      */
     public void onResume() {
         super.onResume();
@@ -158,8 +158,8 @@ public class CarInteriorActivity extends AppCompatActivity implements CustomAdap
     }
 
     /**
-     * While stopped, MyHandler drops every message, including server replies and connection
-     * notices. A reply that lands in this window is not replayed later.
+     * While stopped, MyHandler drops connection notices (codes below 1020). Server replies and
+     * their errors are still handled, so a level that loads meanwhile is filled and its loader closed.
      */
     protected void onStop() {
         super.onStop();
@@ -972,9 +972,9 @@ public class CarInteriorActivity extends AppCompatActivity implements CustomAdap
             }
             //拿到当前activity对象
             CarInteriorActivity activity = mWeakReference.get();
-            // Messages are acted on only while the activity still exists and sits between onResume
-            // and onStop. Anything else is dropped silently.
-            if (activity != null && activity.isInpage) {
+            // Connection notices are acted on only while the activity sits between onResume and
+            // onStop; server replies and errors (1020 and up) until it finishes.
+            if (activity != null && (activity.isInpage || (msg.what >= 1020 && !activity.isFinishing()))) {
                 switch (msg.what) {
 
                     /* 网络异常 */

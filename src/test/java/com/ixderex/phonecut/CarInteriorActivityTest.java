@@ -6,6 +6,7 @@ import static com.ixderex.phonecut.TestHosts.pickCarLevel;
 import static com.ixderex.phonecut.TestHosts.waitFor;
 import static com.ixderex.phonecut.TestHosts.waitForServerImage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -95,5 +98,18 @@ public class CarInteriorActivityTest {
         // Its car is asked for at once (the stand-in has none): OK passes no car on.
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertNull(ok(activity));
+    }
+
+    @Test
+    public void aReplyThatLandsWhileThePickerIsStoppedStillFillsItsLevel() {
+        // Left at once, while its brands are on the way: they come all the same, and the loader goes.
+        ActivityController<CarInteriorActivity> picker = Robolectric.buildActivity(CarInteriorActivity.class)
+                .create().start().resume().pause().stop();
+        Spinner brands = picker.get().findViewById(R.id.sp_brand);
+        waitFor(() -> brands.getCount() == 3);
+        CarInteriorActivity activity = picker.restart().resume().visible().get();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        pickCarLevel(activity, R.id.sp_brand, 3, 1);
+        pickCarLevel(activity, R.id.sp_year, 3, 1);
     }
 }
