@@ -3,10 +3,10 @@ package com.ixderex.phonecut;
 import static com.ixderex.phonecut.TestHosts.RED_FLAG;
 import static com.ixderex.phonecut.TestHosts.openCarPickerFromClassify;
 import static com.ixderex.phonecut.TestHosts.pickCarLevel;
+import static com.ixderex.phonecut.TestHosts.stopThroughTheDelay;
 import static com.ixderex.phonecut.TestHosts.waitFor;
 import static com.ixderex.phonecut.TestHosts.waitForServerImage;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,12 +103,9 @@ public class CarInteriorActivityTest {
     @Test
     public void aReplyThatLandsWhileThePickerIsStoppedStillFillsItsLevel() {
         // Left at once, while its brands are on the way: they come all the same, and the loader goes.
-        ActivityController<CarInteriorActivity> picker = Robolectric.buildActivity(CarInteriorActivity.class)
-                .create().start().resume().pause().stop();
-        Spinner brands = picker.get().findViewById(R.id.sp_brand);
-        waitFor(() -> brands.getCount() == 3);
-        CarInteriorActivity activity = picker.restart().resume().visible().get();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ActivityController<CarInteriorActivity> picker = Robolectric.buildActivity(CarInteriorActivity.class).create().start().resume();
+        CarInteriorActivity activity = stopThroughTheDelay(picker);
+        picker.visible();
         pickCarLevel(activity, R.id.sp_brand, 3, 1);
         pickCarLevel(activity, R.id.sp_year, 3, 1);
     }

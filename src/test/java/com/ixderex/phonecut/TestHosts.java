@@ -219,7 +219,7 @@ public class TestHosts {
         return activity;
     }
 
-    /** Stops a screen while its controls are locked behind the force delay: the delay still ends, and the screen comes back unlocked. */
+    /** Stops a screen while its loader shows (the force delay, a fetch): the wait still ends, and the screen comes back unlocked. */
     public static <T extends Activity> T stopThroughTheDelay(ActivityController<T> screen) {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         screen.pause().stop();
