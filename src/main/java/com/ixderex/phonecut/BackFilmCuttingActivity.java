@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.PointF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -403,45 +402,43 @@ public class BackFilmCuttingActivity extends AppCompatActivity implements Custom
             ySizeNum = Integer.parseInt(ParmUtil.modelSizeY);
             NumberFormat nf = NumberFormat.getInstance();
             nf.setMaximumFractionDigits(2);
-            float xSize = ((float)ySizeNum/40.0f);
-            String selectMy = nf.format(xSize);
+            String ySizeStr = nf.format(ySizeNum/40.0f);
             nf.setMaximumFractionDigits(2);
-            float ySize = ((float)xSizeNum/40.0f);
-            String selectMy2 = nf.format(ySize);
+            String xSizeStr = nf.format(xSizeNum/40.0f);
             if (xSizeNum < 4401){
                 if (ySizeNum < 7601) {
                     isBigSize = false;
-                    tv_show_x.setText(selectMy2+" mm");
-                    tv_show_y.setText(selectMy+" mm");
+                    tv_show_x.setText(xSizeStr+" mm");
+                    tv_show_y.setText(ySizeStr+" mm");
                 }else {
                     isBigSize = true;
-                    tv_show_x.setText(selectMy+" mm");
-                    tv_show_y.setText(selectMy2+" mm");
+                    tv_show_x.setText(ySizeStr+" mm");
+                    tv_show_y.setText(xSizeStr+" mm");
                 }
             }else {
                 isBigSize = true;
-                tv_show_x.setText(selectMy+" mm");
-                tv_show_y.setText(selectMy2+" mm");
+                tv_show_x.setText(ySizeStr+" mm");
+                tv_show_y.setText(xSizeStr+" mm");
             }
         }catch (Exception e){
-            String selectMy = String.valueOf(ySizeNum/40.0f);
-            String selectMy2 = String.valueOf(xSizeNum/40.0f);
+            String ySizeStr = String.valueOf(ySizeNum/40.0f);
+            String xSizeStr = String.valueOf(xSizeNum/40.0f);
             tv_show_x.setText("0 mm");
             tv_show_y.setText("0 mm");
             if (xSizeNum < 4401){
                 if (ySizeNum < 7601) {
                     isBigSize = false;
-                    tv_show_x.setText(selectMy2+" mm");
-                    tv_show_y.setText(selectMy+" mm");
+                    tv_show_x.setText(xSizeStr+" mm");
+                    tv_show_y.setText(ySizeStr+" mm");
                 }else {
                     isBigSize = true;
-                    tv_show_x.setText(selectMy+" mm");
-                    tv_show_y.setText(selectMy2+" mm");
+                    tv_show_x.setText(ySizeStr+" mm");
+                    tv_show_y.setText(xSizeStr+" mm");
                 }
             }else {
                 isBigSize = true;
-                tv_show_x.setText(selectMy+" mm");
-                tv_show_y.setText(selectMy2+" mm");
+                tv_show_x.setText(ySizeStr+" mm");
+                tv_show_y.setText(xSizeStr+" mm");
             }
         }
 
@@ -1120,7 +1117,6 @@ public class BackFilmCuttingActivity extends AppCompatActivity implements Custom
         plt_view.setVisibility(View.VISIBLE);
         ItemImage.setVisibility(View.GONE);
         try {
-            List<PointF> ListPointFOutPut = new ArrayList<PointF>();
             RedPltFileToPoint mRedPlt = new RedPltFileToPoint();
             String testData = null;
             if (isModified) {
@@ -1153,20 +1149,18 @@ public class BackFilmCuttingActivity extends AppCompatActivity implements Custom
                 }
                 NumberFormat nf = NumberFormat.getInstance();
                 nf.setMaximumFractionDigits(2);
-                float xSize = ((float)mRedPlt.getMaxYLenght()/40.0f);
-                String selectMy = nf.format(xSize);
+                String ySizeStr = nf.format(mRedPlt.getMaxYLenght()/40.0f);
                 nf.setMaximumFractionDigits(2);
-                float ySize = ((float)mRedPlt.getMaxXLenght()/40.0f);
-                String selectMy2 = nf.format(ySize);
+                String xSizeStr = nf.format(mRedPlt.getMaxXLenght()/40.0f);
                 if(rotateIntNum != 0) {
-                    tv_show_x.setText(selectMy+" mm");
-                    tv_show_y.setText(selectMy2+" mm");
+                    tv_show_x.setText(ySizeStr+" mm");
+                    tv_show_y.setText(xSizeStr+" mm");
                     mRedPlt.Rotate();
                     mRedPlt.setPointMinMax();
                     mRedPlt.DataMirror(0, 1);
                 } else {
-                    tv_show_x.setText(selectMy2+" mm");
-                    tv_show_y.setText(selectMy+" mm");
+                    tv_show_x.setText(xSizeStr+" mm");
+                    tv_show_y.setText(ySizeStr+" mm");
                 }
                 plt_view.init(mContext,spPointList, mRedPlt.getMaxXLenght(), mRedPlt.getMaxYLenght(),false);
             }
@@ -1193,8 +1187,8 @@ public class BackFilmCuttingActivity extends AppCompatActivity implements Custom
             Calendar c = Calendar.getInstance();
             // The month is 1-based and no field is zero padded, so single-digit months and days
             // are written with one digit.
-            String sa = c.get(Calendar.YEAR)+"-"+(c.get(Calendar.MONTH) + 1)+"-"+c.get(Calendar.DATE);
-            getParam.getCutTime().add(sa);
+            String cutDate = c.get(Calendar.YEAR)+"-"+(c.get(Calendar.MONTH) + 1)+"-"+c.get(Calendar.DATE);
+            getParam.getCutTime().add(cutDate);
 
             if (!brandEnName.equals(brandName)) {
                 getParam.getCutProduct().add(modelShowName+"<"+brandName+" "+brandEnName+">");
@@ -1362,7 +1356,7 @@ public class BackFilmCuttingActivity extends AppCompatActivity implements Custom
     private void sendFileToMachine(final String path,Activity activity)
     {
         //自定义进度条布局
-        View layout = (activity).getLayoutInflater().inflate(R.layout.send_file_dialog, null);
+        View layout = activity.getLayoutInflater().inflate(R.layout.send_file_dialog, null);
         final RoundProgressBar mRoundProgressBar = (RoundProgressBar) layout.findViewById(R.id.roundProgressBar2);
         MyDialog mMyDialog = new MyDialog(activity,0, 0, layout,R.style.MyDialogOne);
         mMyDialog.setCancelable(true);
@@ -1430,10 +1424,10 @@ public class BackFilmCuttingActivity extends AppCompatActivity implements Custom
     private void handleGetPltDataBackData(String backData) {
         if (backData != null) {
             try {
-                JSONObject resultStr = JSONObject.parseObject(backData);
-                int codeData = resultStr.getInteger("code");
+                JSONObject resultJson = JSONObject.parseObject(backData);
+                int codeData = resultJson.getInteger("code");
                 if (codeData == 100) {
-                    String dataResult = resultStr.getString("data");
+                    String dataResult = resultJson.getString("data");
                     if (dataResult.equals("{\"name\":\"getpltdata\",\"return\":\"file does not exist\"}")) {
                         if (proDialog != null && proDialog.isShowing()) {
                             proDialog.cancel();
