@@ -672,9 +672,9 @@ public class CarCutingActivity extends AppCompatActivity implements View.OnClick
 			// 保留两位小数
 			NumberFormat nf = NumberFormat.getInstance();
 			nf.setMaximumFractionDigits(2);
-			String xLength = nf.format((float) redPltFileToPoint.getMaxXLenght()/(float) 40);
+			String xLength = nf.format((float) redPltFileToPoint.getMaxXLenght()/40);
 			nf.setMaximumFractionDigits(2);
-			String yLength = nf.format((float) redPltFileToPoint.getMaxYLenght()/(float) 40);
+			String yLength = nf.format((float) redPltFileToPoint.getMaxYLenght()/40);
 			if(isBigSize){
 				// A rotated template has its axes swapped before sending, so W and L swap in the
 				// label as well.
@@ -689,10 +689,10 @@ public class CarCutingActivity extends AppCompatActivity implements View.OnClick
 
 	// dp转px
 	public static int dip2px(Context context, float dipValue) {
-		float m = context.getResources().getDisplayMetrics().density;
+		float density = context.getResources().getDisplayMetrics().density;
 		// Adding 0.5 rounds to the nearest pixel: 75 dp at density 2.75 is 206.25, which gives
 		// 206.
-		return (int) (dipValue * m + 0.5f);
+		return (int) (dipValue * density + 0.5f);
 	}
 
 	/**
@@ -1069,12 +1069,10 @@ public class CarCutingActivity extends AppCompatActivity implements View.OnClick
 					writer.flush();
 					writer.close();
 					outStream.close();
-					String strTemp = null;
 					// The file just written is read back and parsed again, so that mirror
 					// settings, the axis swap and the offset are applied to the selected parts
 					// only.
-					strTemp = getParam.readToText(save_local_path);
-					handlerModifiedFilmData(strTemp);
+					handlerModifiedFilmData(getParam.readToText(save_local_path));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

@@ -208,15 +208,15 @@ public class MeFragment extends Fragment implements MyOneLineView.OnRootClickLis
 
     private void showUpdatePassDialog(final String pass) {
         final CustomEditTextPassDialog customDialog = new CustomEditTextPassDialog(mContext);
-        final EditText editText = (EditText) customDialog.getEditText();
+        final EditText editText = customDialog.getEditText();
         customDialog.setOnSureListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 customDialog.dismiss();
                 // The entered text is trimmed before it is compared with pass. Any mismatch shows
                 // an error and changes nothing.
-                String strs = editText.getText().toString().trim();
-                if (strs.equals(pass)) {
+                String enteredPass = editText.getText().toString().trim();
+                if (enteredPass.equals(pass)) {
                     String dbFile = getActivity().getDatabasePath("filmData.db").getPath();
                     File file=new File(dbFile);
                     // The database file is deleted only if it is a regular file. If it is missing,
