@@ -33,7 +33,6 @@ import com.google.gson.Gson;
 import com.ixderex.data.CarDataInfo;
 import com.ixderex.data.CarIndexDataInfo;
 import com.ixderex.data.NewCarData;
-import com.ixderex.data.NewCarDataInfo;
 import com.ixderex.data.NewCarIndexData;
 import com.ixderex.util.AppManager;
 import com.ixderex.util.AppStatusManager;
@@ -243,7 +242,7 @@ public class CarInteriorActivity extends AppCompatActivity implements CustomAdap
                 if (carDataInfo.getCode() == 1 ) {
                     // Only the first entry of the returned list supplies the preview image. The
                     // placeholder is shown while it loads and no fade is applied.
-                    GlideApp.with(this).load(((NewCarDataInfo) carDataInfo.getData().getData().get(0)).getQn_image()).apply(new RequestOptions().placeholder(R.mipmap.no_preview2).dontAnimate()).into(iv_car_view);
+                    GlideApp.with(this).load(carDataInfo.getData().getData().get(0).getQn_image()).apply(new RequestOptions().placeholder(R.mipmap.no_preview2).dontAnimate()).into(iv_car_view);
                     newCarIndexData  = carDataInfo.getData();
 
                 }
@@ -464,11 +463,11 @@ public class CarInteriorActivity extends AppCompatActivity implements CustomAdap
      *  @param
      *  @return void
      */
-    private void getCarType(String brandId) {
+    private void getCarType(String yearId) {
         /* 显示进度框 */
         this.proDialog = LoadingDialog.getLoadingDialog(this, getString(R.string.tip_resource_loading)+"...", true);
         this.proDialog.show();
-        getNewOrder.getCarTypeList(mHandler,brandId);
+        getNewOrder.getCarTypeList(mHandler,yearId);
     }
 
     /** 处理GetCarType 结果
@@ -742,13 +741,13 @@ public class CarInteriorActivity extends AppCompatActivity implements CustomAdap
      *  @param
      *  @return void
      */
-    private void getCarInfo(String typeId) {
+    private void getCarInfo(String nodeId) {
         /* 显示进度框 */
         this.proDialog = LoadingDialog.getLoadingDialog(this, getString(R.string.tip_resource_loading)+"...", true);
         this.proDialog.show();
         // Every get* method replaces proDialog with a new dialog. The response cases and error
         // codes 1020, 1022 and 1023 in MyHandler cancel whichever dialog is current.
-        getNewOrder.getCarInfo(mHandler,typeId);
+        getNewOrder.getCarInfo(mHandler,nodeId);
     }
 
 
