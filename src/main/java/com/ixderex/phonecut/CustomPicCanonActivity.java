@@ -93,7 +93,6 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -358,22 +357,14 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
                 height = mIv4.getHeight();
 
                 try {
-                    NumberFormat nf = NumberFormat.getInstance();
-                    nf.setMaximumFractionDigits(4);
-                    String str = String.valueOf(1181.0f / (float) width);
-                    scaleNumX = Float.parseFloat(str);
-                    String str2 = String.valueOf(2126.0f / (float) height);
-                    scaleNumY = Float.parseFloat(str2);
+                    scaleNumX = Float.parseFloat(String.valueOf(1181.0f / width));
+                    scaleNumY = Float.parseFloat(String.valueOf(2126.0f / height));
                 } catch (NumberFormatException e) {
-                    String str = String.valueOf(1181.0f / (float) width);
-                    scaleNumX = Float.parseFloat(str);
-                    String str2 = String.valueOf(2126.0f / (float) height);
-                    scaleNumX = Float.parseFloat(str2);
+                    scaleNumX = Float.parseFloat(String.valueOf(1181.0f / width));
+                    scaleNumX = Float.parseFloat(String.valueOf(2126.0f / height));
                 } catch (Exception e) {
-                    String str = String.valueOf(1181.0f / (float) width);
-                    scaleNumX = Float.parseFloat(str);
-                    String str2 = String.valueOf(2126.0f / (float) height);
-                    scaleNumX = Float.parseFloat(str2);
+                    scaleNumX = Float.parseFloat(String.valueOf(1181.0f / width));
+                    scaleNumX = Float.parseFloat(String.valueOf(2126.0f / height));
                 }
 
                 // The listener is removed after the first layout, so width, height and the ratios
@@ -516,7 +507,7 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
      */
     private void showInputIpDialog() {
         final CustomEditTextIpDialog customDialog = new CustomEditTextIpDialog(CustomPicCanonActivity.this);
-        final EditText editText = (EditText) customDialog.getEditText();
+        final EditText editText = customDialog.getEditText();
         customDialog.setOnSureListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -563,13 +554,13 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
             try {
                 Bitmap mBitmap = encoder.encodeAsBitmap();
                 View view = getLayoutInflater().inflate(R.layout.show_code_dialog, null);
-                ImageView mQrIv5Code = (ImageView) view.findViewById(R.id.iv_qrcode);
+                ImageView mQrCodeIv = (ImageView) view.findViewById(R.id.iv_qrcode);
 
                 mMyDialog = new MyDialog(CustomPicCanonActivity.this, 0, 0, view, R.style.MyDialogOne);
                 mMyDialog.setCancelable(true);
                 mMyDialog.show();
 
-                mQrIv5Code.setImageBitmap(mBitmap);
+                mQrCodeIv.setImageBitmap(mBitmap);
             } catch (WriterException e) {
                 e.printStackTrace();
             }
@@ -584,9 +575,9 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
 
         // The turned bitmap is JPEG-encoded at quality 100 and reloaded through Glide.
         // rotateBitmap is therefore replaced asynchronously, when onResourceReady runs.
-        Bitmap srcUri = adjustPhotoRotation(rotateBitmap, 90);
+        Bitmap turnedBitmap = adjustPhotoRotation(rotateBitmap, 90);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        srcUri.compress(CompressFormat.JPEG, 100, baos);
+        turnedBitmap.compress(CompressFormat.JPEG, 100, baos);
         byte[] picData = baos.toByteArray();
 
         Glide.with(getApplicationContext())
@@ -596,20 +587,18 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
                     @Override
                     public void onResourceReady(Bitmap bmp, Transition<? super Bitmap> transition) {
                         rotateBitmap = bmp;
-                        Bitmap bitmap2;
+                        Bitmap previewBitmap;
                         // At 90 or 270 degrees, the width is fitted to the 1181 px print width and
                         // the preview to the view width. At 0 or 180 degrees, the height is fitted
                         // to 2126 px and to the view height.
                         if (rotateNum == 90 || rotateNum == 270) {
-                            float scaleNum2 = 1181.0f / (float) rotateBitmap.getWidth();
-                            scaleBitmap = scaleBitmap(rotateBitmap, scaleNum2);
-                            bitmap2 = scaleBitmap(rotateBitmap, (float) width / rotateBitmap.getWidth());
+                            scaleBitmap = scaleBitmap(rotateBitmap, 1181.0f / rotateBitmap.getWidth());
+                            previewBitmap = scaleBitmap(rotateBitmap, (float) width / rotateBitmap.getWidth());
                         } else {
-                            float scaleNum2 = 2126.0f / (float) rotateBitmap.getHeight();
-                            scaleBitmap = scaleBitmap(rotateBitmap, scaleNum2);
-                            bitmap2 = scaleBitmap(rotateBitmap, (float) height / rotateBitmap.getHeight());
+                            scaleBitmap = scaleBitmap(rotateBitmap, 2126.0f / rotateBitmap.getHeight());
+                            previewBitmap = scaleBitmap(rotateBitmap, (float) height / rotateBitmap.getHeight());
                         }
-                        mIv5.setImageBitmap(bitmap2);
+                        mIv5.setImageBitmap(previewBitmap);
                     }
                 });
     }
@@ -674,7 +663,7 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
         // The first press hides the tinted template and shows empty1, so mIv5 is seen as it will
         // print. The next press restores the tint and the template, if one has loaded.
         if (!isPreview) {
-            mIv4.setBackgroundColor(0);
+            mIv4.setBackgroundColor(Color.TRANSPARENT);
             mIv4.invalidate();
             Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.mipmap.empty1);
             mIv4.setImageBitmap(bmp);
@@ -779,7 +768,7 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
         // refers to this save dialog.
         isCancle = true;
 
-        mIv4.setBackgroundColor(0);
+        mIv4.setBackgroundColor(Color.TRANSPARENT);
         mIv4.invalidate();
         tempBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.empty1);
         mIv4.setImageBitmap(tempBitmap);
@@ -819,11 +808,11 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
         }
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        Bitmap bitmap2 = Bitmap.createBitmap(1181, 2126, Config.ARGB_8888);
-        Canvas mCanvas = new Canvas(bitmap2);
+        Bitmap pageBitmap = Bitmap.createBitmap(1181, 2126, Config.ARGB_8888);
+        Canvas mCanvas = new Canvas(pageBitmap);
         mCanvas.drawColor(Color.WHITE);
         mCanvas.drawBitmap(bitmap, mat, paint);
-        return bitmap2;
+        return pageBitmap;
     }
 
     /**
@@ -848,13 +837,13 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
         }
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        Bitmap bitmap2 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Config.ARGB_8888);
-        Canvas mCanvas = new Canvas(bitmap2);
+        Bitmap shiftedBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Config.ARGB_8888);
+        Canvas mCanvas = new Canvas(shiftedBitmap);
         float mTranY = (float) (0 - (bitmap.getHeight() * 0.08));
         Matrix mat = new Matrix();
         mat.postTranslate(0, mTranY);
         mCanvas.drawBitmap(bitmap, mat, paint);
-        return bitmap2;
+        return shiftedBitmap;
     }
 
     /*****
@@ -872,11 +861,10 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
         Paint paint = new Paint();
         paint.setAntiAlias(true);
 
-        Canvas mCanvas = new Canvas();
         // The output is 1417 x 2126: a 236 px left strip plus a 1181 px image area. At 300 dpi
         // this is about 120 x 180 mm, the size shown in tv_target_ip.
-        Bitmap bmp2 = Bitmap.createBitmap(1417, 2126, Config.ARGB_8888);
-        mCanvas = new Canvas(bmp2);
+        Bitmap pageBitmap = Bitmap.createBitmap(1417, 2126, Config.ARGB_8888);
+        Canvas mCanvas = new Canvas(pageBitmap);
         mCanvas.drawColor(Color.WHITE);
         Bitmap editLeftBitmap = decodeResource(getResources(), R.mipmap.left_box180);
         editLeftBitmap = zoomImg(editLeftBitmap, 236, 2126, false);
@@ -895,11 +883,11 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
         if (file.exists()) {
             file.delete();
         }
-        // The page is turned 180 degrees before saving. rotateBitmap recycles its input, so bmp2
+        // The page is turned 180 degrees before saving. rotateBitmap recycles its input, so pageBitmap
         // is already recycled after this call unless the same object came back.
-        saveFileDpi(rotateBitmap(bmp2, 180), file, 300);
+        saveFileDpi(rotateBitmap(pageBitmap, 180), file, 300);
 
-        bmp2.recycle();
+        pageBitmap.recycle();
         if (proDialog != null && proDialog.isShowing()) {
             proDialog.dismiss();
         }
@@ -1044,7 +1032,6 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
         // Probes addresses from localIp + "0" upward, poolSize + 128 of them. For example, 4
         // processors give 9 + 128 = 137 tasks, for .0 to .136. isCheckOver stops only tasks not
         // yet queued.
-        int threadCount = Math.max(2, Math.min(corePoolSize - 1, 4));
         int poolSize = corePoolSize * 2 + 1;
         int cycleNumber = 128;
 
@@ -1446,18 +1433,17 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
                 if (data != null) {
                     String content = data.getStringExtra("result");
                     if (content != null) {
-                        String str = content.substring(content.indexOf("/") + 2, content.lastIndexOf(":"));
-                        getParam.setPrintIp(str);
-                        tv_target_ip.setText("IP:" + str + "   180mm*120mm");
-                        getParam.setPrintIp(str);
+                        String scannedIp = content.substring(content.indexOf("/") + 2, content.lastIndexOf(":"));
+                        getParam.setPrintIp(scannedIp);
+                        tv_target_ip.setText("IP:" + scannedIp + "   180mm*120mm");
+                        getParam.setPrintIp(scannedIp);
                         getParam.setSharedPreferences(this, "printIp", getParam.getPrintIp());
                         Toast.makeText(this, getString(R.string.bind_succ), Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
             case REQUEST_CODE_PHOTO_PICTURE:
-                // 0 is RESULT_CANCELED.
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     Toast.makeText(getApplication(), getString(R.string.show_result_tip6), Toast.LENGTH_LONG).show();
                 } else {
                     try {
@@ -1489,7 +1475,7 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
     /*****
      * 加载图片到View
      */
-    private void loadPicToview(Object obj, boolean isUrl) {
+    private void loadPicToview(Object source, boolean isUrl) {
         // Local files skip both caches, so a reused path such as upload.jpg always loads fresh
         // content. URLs use the disk cache but still skip the memory cache.
         RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE);
@@ -1500,7 +1486,7 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
 
         Glide.with(getApplicationContext())
                 .asBitmap()
-                .load(obj)
+                .load(source)
                 .apply(options)
                 .apply(memoryCacheOptions)
                 .into(new SimpleTarget<Bitmap>() {
@@ -1512,12 +1498,11 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
                         // A new picture resets rotation. scaleBitmap is fitted to the 2126 px
                         // print height and the preview to mIv4's height.
                         rotateNum = 0;
-                        Bitmap bitmap2;
-                        float scaleNum2 = 2126.0f / (float) bitmap.getHeight();
-                        scaleBitmap = scaleBitmap(bitmap, scaleNum2);
-                        bitmap2 = scaleBitmap(bitmap, (float) height / bitmap.getHeight());
-                        Log.e("showBitmapHeight4==", "" + bitmap2.getHeight());
-                        mIv5.setImageBitmap(bitmap2);
+                        Bitmap previewBitmap;
+                        scaleBitmap = scaleBitmap(bitmap, 2126.0f / bitmap.getHeight());
+                        previewBitmap = scaleBitmap(bitmap, (float) height / bitmap.getHeight());
+                        Log.e("showBitmapHeight4==", "" + previewBitmap.getHeight());
+                        mIv5.setImageBitmap(previewBitmap);
 
                     }
                 });
@@ -1643,8 +1628,8 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
         String rightIp;
 
         @Override
-        protected String doInBackground(String... arg0) {
-            InetAddress unicastAddress = getUnicastAddress(arg0[0]);
+        protected String doInBackground(String... addresses) {
+            InetAddress unicastAddress = getUnicastAddress(addresses[0]);
             CanonPrintDeviceBase printer = CanonPrintDevice.createPrinter(getApplicationContext(), unicastAddress);
             // Every probe passes its result, null included, so the selection reflects whichever
             // probe calls this last.
@@ -1657,7 +1642,7 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
                 mHandler.sendMessage(msg);
                 return null;
             } else {
-                rightIp = arg0[0];
+                rightIp = addresses[0];
                 isCheckOver = true;
                 Message msg = mHandler.obtainMessage();
                 msg.what = 22;
@@ -1881,12 +1866,8 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
                                 if (Float.parseFloat(ParmUtil.modelSizeY) > 6760.0f) {
                                     ParmUtil.modelSizeY = String.valueOf(6760);
                                 }
-                                NumberFormat nf = NumberFormat.getInstance();
-                                nf.setMaximumFractionDigits(4);
-                                String str = String.valueOf(Float.parseFloat(ParmUtil.modelSizeY) / 6760.0f);
-                                yScalePreviewNum = Float.parseFloat(str);
-                                String str2 = String.valueOf(Float.parseFloat(ParmUtil.modelSizeX) / 4000.0f);
-                                xScalePreviewNum = Float.parseFloat(str2);
+                                yScalePreviewNum = Float.parseFloat(String.valueOf(Float.parseFloat(ParmUtil.modelSizeY) / 6760.0f));
+                                xScalePreviewNum = Float.parseFloat(String.valueOf(Float.parseFloat(ParmUtil.modelSizeX) / 4000.0f));
                                 Bitmap tempBitmap = replaceBitmapColor(mBitmap, Color.RED);
                                 getUrlBitmap = scaleBitmap(tempBitmap, yScalePreviewNum);
                                 bitmapWidth = getUrlBitmap.getWidth();
@@ -1899,10 +1880,8 @@ public class CustomPicCanonActivity extends AppCompatActivity implements CustomA
                                 getUrlBitmap = mBitmap;
                                 mIv4.setImageBitmap(getUrlBitmap);
                             } catch (Exception e) {
-                                String str = String.valueOf(Float.parseFloat(ParmUtil.modelSizeY) / 6760.0f);
-                                yScalePreviewNum = Float.parseFloat(str);
-                                String str2 = String.valueOf(Float.parseFloat(ParmUtil.modelSizeX) / 4000.0f);
-                                xScalePreviewNum = Float.parseFloat(str2);
+                                yScalePreviewNum = Float.parseFloat(String.valueOf(Float.parseFloat(ParmUtil.modelSizeY) / 6760.0f));
+                                xScalePreviewNum = Float.parseFloat(String.valueOf(Float.parseFloat(ParmUtil.modelSizeX) / 4000.0f));
                                 Bitmap tempBitmap = replaceBitmapColor(mBitmap, Color.RED);
                                 getUrlBitmap = scaleBitmap(tempBitmap, yScalePreviewNum);
                                 bitmapWidth = getUrlBitmap.getWidth();
