@@ -83,7 +83,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -292,7 +291,7 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
     }
 
     @Override
-    public void onSearchFinished(int i) {
+    public void onSearchFinished(int result) {
         if (proDialog != null && proDialog.isShowing()) {
             proDialog.dismiss();
         }
@@ -415,25 +414,16 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
                 width = mIv4.getWidth();
                 height = mIv4.getHeight();
                 try {
-                    //设置小数位数
-                    NumberFormat nf = NumberFormat.getInstance();
-                    nf.setMaximumFractionDigits(4);
-                    String strPower = String.valueOf(1181.0F / width);
-                    scaleNumX = Float.parseFloat(strPower);
-                    String strPowerH = String.valueOf(2126.0F / height);
-                    scaleNumY = Float.parseFloat(strPowerH);
+                    scaleNumX = Float.parseFloat(String.valueOf(1181.0F / width));
+                    scaleNumY = Float.parseFloat(String.valueOf(2126.0F / height));
                 } catch (NumberFormatException e) {
-                    String strPower = String.valueOf(1181.0F / width);
-                    scaleNumX = Float.parseFloat(strPower);
-                    String strPowerH = String.valueOf(2126.0F / height);
-                    scaleNumX = Float.parseFloat(strPowerH);
+                    scaleNumX = Float.parseFloat(String.valueOf(1181.0F / width));
+                    scaleNumX = Float.parseFloat(String.valueOf(2126.0F / height));
 
                 } catch (Exception e) {
 
-                    String strPower = String.valueOf(1181.0F / width);
-                    scaleNumX = Float.parseFloat(strPower);
-                    String strPowerH = String.valueOf(2126.0F / height);
-                    scaleNumX = Float.parseFloat(strPowerH);
+                    scaleNumX = Float.parseFloat(String.valueOf(1181.0F / width));
+                    scaleNumX = Float.parseFloat(String.valueOf(2126.0F / height));
                 }
                 //移除监听，否则会回调多次
                 mIv4.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -441,9 +431,9 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
                 // Message 15 loads the photo and the overlay. It is sent only from here, so those
                 // loads see a non-zero width and height. The handler drops it if isInpage is false
                 // when it is dispatched.
-                Message msg2 = new Message();
-                msg2.what = 15;
-                mHandler.sendMessage(msg2);
+                Message msg = new Message();
+                msg.what = 15;
+                mHandler.sendMessage(msg);
             }
         });
     }
@@ -811,7 +801,7 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
     }
 
     @Override
-    public void onPrintPause(int i, int i1, EpsStatus epsStatus) {
+    public void onPrintPause(int reason, int error, EpsStatus epsStatus) {
 
     }
 
@@ -923,8 +913,8 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
         resizeBitmap = Bitmap.createBitmap(BitmapOrg, 0, 0, width, height, matrix, true);
 
         /*******判空处理、内存回收处理 开始********/
-        boolean a = BitmapOrg != null;
-        if (!BitmapOrg.isRecycled() & a) {
+        boolean isNotNull = BitmapOrg != null;
+        if (!BitmapOrg.isRecycled() & isNotNull) {
             BitmapOrg.recycle();
         }
         /**********判空处理、内存回收处理 结束********/
@@ -939,7 +929,7 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
      * @param h
      * @return
      */
-    private Bitmap zoomImg(Bitmap bitmap, int w, int h, boolean is) {
+    private Bitmap zoomImg(Bitmap bitmap, int w, int h, boolean fitWidth) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         float scaleWight1 = (float) w / width;
@@ -947,7 +937,7 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
         // 矩阵
         Matrix matrix = new Matrix();
         // 设置图片的放大或缩小
-        if (is) {
+        if (fitWidth) {
             matrix.postScale(scaleWight1, scaleWight1, 0f, 0f);
         } else {
             matrix.postScale(scaleWight2, scaleWight2, 0f, 0f);
@@ -1029,9 +1019,8 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
         }
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        Canvas canvas = new Canvas();
         Bitmap bitmap = Bitmap.createBitmap(1417, 2126, Bitmap.Config.ARGB_8888);
-        canvas = new Canvas(bitmap);
+        Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
 
         /*********
@@ -1110,11 +1099,10 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
         }
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        Canvas canvas = new Canvas();
         // Anything the matrix moves outside 1181 x 2126 is clipped, and areas the bitmap does not
         // cover stay white.
         Bitmap bitmapTemp = Bitmap.createBitmap(1181, 2126, Bitmap.Config.ARGB_8888);
-        canvas = new Canvas(bitmapTemp);
+        Canvas canvas = new Canvas(bitmapTemp);
         canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(bitmap, matrix, paint);
         return bitmapTemp;
@@ -1325,14 +1313,14 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
         }
     }
 
-    private void loadPicToview(Object object, boolean is) {
+    private void loadPicToview(Object source, boolean isUrl) {
         //设置不缓存到SD卡
         RequestOptions mRequestOptionsDisk = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE);
         //设置不缓存到内存
         RequestOptions mRequestOptionsMemory = new RequestOptions().skipMemoryCache(true);
         //Glide缓存机制
         RequestOptions mRequestOptions;
-        if (is) {
+        if (isUrl) {
             //磁盘缓存，适用于加载网络图片，一旦图片加载一次后就会被缓存到磁盘，后续就可以不用再请求网络加载了。
             mRequestOptions = new RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.ALL);
@@ -1340,12 +1328,12 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
             //不设置缓存
             mRequestOptions = mRequestOptionsDisk;
         }
-        // The memory cache is always skipped, and the disk cache is skipped too unless is is true.
+        // The memory cache is always skipped, and the disk cache is skipped too unless isUrl is true.
         // upload.jpg is always loaded from the same path, so skipping both makes each load read
         // the current file rather than an earlier decode.
         Glide.with(getApplicationContext())
                 .asBitmap()
-                .load(object)
+                .load(source)
                 .apply(mRequestOptions)
                 .apply(mRequestOptionsMemory)
                 .into(new SimpleTarget<Bitmap>() {
@@ -1524,24 +1512,17 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
                                 if (Float.parseFloat(ParmUtil.modelSizeY) > 6920) {
                                     ParmUtil.modelSizeY = String.valueOf(6920);
                                 }
-                                //设置小数位数
-                                NumberFormat nf = NumberFormat.getInstance();
-                                nf.setMaximumFractionDigits(4);
                                 //液晶屏通过底片高度的比例等比例放大或缩小
-                                String strPower = String.valueOf((float)
+                                yScalePreviewNum = Float.parseFloat(String.valueOf(
                                         Float.parseFloat(ParmUtil.modelSizeY)
-                                        / 6920);
-                                yScalePreviewNum = Float.parseFloat(strPower);
+                                        / 6920));
                                 //宽度按底片宽的比例
-                                String strPowerW = String.valueOf((float) Float.parseFloat(ParmUtil.modelSizeX) / 4000);
-                                xScalePreviewNum = Float.parseFloat(strPowerW);
-                                int color = Color.RED;
+                                xScalePreviewNum = Float.parseFloat(String.valueOf(Float.parseFloat(ParmUtil.modelSizeX) / 4000));
                                 // The overlay is recoloured red and then scaled by
                                 // yScalePreviewNum. Its final size is stored for
                                 // showAdaptiveImgIV4, which runs from the pre-draw listener added
                                 // next.
-                                Bitmap b = replaceBitmapColor(mBitmap, color);
-                                getUrlBitmap = scaleBitmap(b, yScalePreviewNum);
+                                getUrlBitmap = scaleBitmap(replaceBitmapColor(mBitmap, Color.RED), yScalePreviewNum);
                                 bitmapWidth = getUrlBitmap.getWidth();
                                 bitmapHeight = getUrlBitmap.getHeight();
                                 mIv4.setImageBitmap(getUrlBitmap);
@@ -1553,16 +1534,12 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
                                 getUrlBitmap = mBitmap;
                                 mIv4.setImageBitmap(getUrlBitmap);
                             } catch (Exception e) {
-                                String strPower = String.valueOf((float)
+                                yScalePreviewNum = Float.parseFloat(String.valueOf(
                                         Float.parseFloat(ParmUtil.modelSizeY)
-                                        / 6920);
-                                yScalePreviewNum = Float.parseFloat(strPower);
+                                        / 6920));
                                 //宽度按底片宽的比例
-                                String strPowerW = String.valueOf((float) Float.parseFloat(ParmUtil.modelSizeX) / 4000);
-                                xScalePreviewNum = Float.parseFloat(strPowerW);
-                                int color = Color.RED;
-                                Bitmap b = replaceBitmapColor(mBitmap, color);
-                                getUrlBitmap = scaleBitmap(b, yScalePreviewNum);
+                                xScalePreviewNum = Float.parseFloat(String.valueOf(Float.parseFloat(ParmUtil.modelSizeX) / 4000));
+                                getUrlBitmap = scaleBitmap(replaceBitmapColor(mBitmap, Color.RED), yScalePreviewNum);
                                 bitmapWidth = getUrlBitmap.getWidth();
                                 bitmapHeight = getUrlBitmap.getHeight();
                                 mIv4.setImageBitmap(getUrlBitmap);
@@ -1591,8 +1568,8 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
                 //获取某个像素的color值，然后比较；color值改变之后重新设置
                 int color = mBitmap.getPixel(j, i);
                 int r = Color.red(color);
-                int b = Color.green(color);
-                int g = Color.blue(color);
+                int g = Color.green(color);
+                int b = Color.blue(color);
                 // Fully transparent pixels are left as they are. Pure black (RGB 0, any alpha) and
                 // pixels with all three channels above 100 become transparent. Every other visible
                 // pixel becomes newColor. Each pixel is read and written one at a time, so the
@@ -1751,8 +1728,8 @@ public class CustomPicEsponActivity extends AppCompatActivity implements IPrintL
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            CustomPicEsponActivity doSomething = mWeakReference.get();
-            if (doSomething == null) {
+            CustomPicEsponActivity activity = mWeakReference.get();
+            if (activity == null) {
                 return;
             } else {
                 CustomPicEsponActivity supportedActivity = mWeakReference.get();
