@@ -93,7 +93,6 @@ import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -341,24 +340,16 @@ public class CustomPicUvActivity extends AppCompatActivity implements CustomAdap
 			  height = mIv4.getHeight();
 			  // 打印区域像素尺寸 1181*2244 与显示控件尺寸的比例
 			  try {
-				  NumberFormat numFt = NumberFormat.getInstance();
-				  numFt.setMaximumFractionDigits(4);
 				  // Example: a 486 px wide view gives 1181 / 486 ≈ 2.43 print pixels per view
 				  // pixel.
-				  String s =  String.valueOf(1181.0f/width);
-				  scaleNumX = Float.parseFloat(s);
-				  String s2 =  String.valueOf(2244.0f/height);
-				  scaleNumY = Float.parseFloat(s2);
+				  scaleNumX = Float.parseFloat(String.valueOf(1181.0f/width));
+				  scaleNumY = Float.parseFloat(String.valueOf(2244.0f/height));
 			} catch (NumberFormatException e) {
-				 String s =  String.valueOf(1181.0f/width);
-				 scaleNumX = Float.parseFloat(s);
-				 String s2 =  String.valueOf(2244.0f/height);
-				 scaleNumX = Float.parseFloat(s2);
+				 scaleNumX = Float.parseFloat(String.valueOf(1181.0f/width));
+				 scaleNumX = Float.parseFloat(String.valueOf(2244.0f/height));
 			}catch (Exception e) {
-				 String s =  String.valueOf(1181.0f/width);
-				 scaleNumX = Float.parseFloat(s);
-				 String s2 =  String.valueOf(2244.0f/height);
-				 scaleNumX = Float.parseFloat(s2);			}
+				 scaleNumX = Float.parseFloat(String.valueOf(1181.0f/width));
+				 scaleNumX = Float.parseFloat(String.valueOf(2244.0f/height));			}
 			  // Removed after the first call so later layouts neither recompute the ratios nor
 			  // resend the message.
 			  mIv4.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -874,11 +865,10 @@ public class CustomPicUvActivity extends AppCompatActivity implements CustomAdap
 		}
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
-		Canvas canvas = new Canvas();
 		// At 300 dpi, 1417x2244 is about 120 mm x 190 mm (1417 / 300 × 25.4 ≈ 120), matching the
 		// size shown next to the IP.
 		Bitmap bmp = Bitmap.createBitmap(1417, 2244, Config.ARGB_8888);
-		canvas = new Canvas(bmp);
+		Canvas canvas = new Canvas(bmp);
 		canvas.drawColor(Color.WHITE);
 		// 左侧边框
 		Bitmap bitmap2 = decodeResource(getResources(), R.mipmap.left_box190);
@@ -892,15 +882,14 @@ public class CustomPicUvActivity extends AppCompatActivity implements CustomAdap
 		if (tempBitmap != null) {
 			 // The photo is scaled to the same 2154 px height and placed directly right of the 248
 			 // px strip. A 1181 px wide area becomes about 1134 px, ending near x=1382 of 1417.
-			 scaleNum = ((float) 2154 / (float) tempBitmap.getHeight());
+			 scaleNum = ((float) 2154 / tempBitmap.getHeight());
 			 tempBitmap = scaleBitmap(tempBitmap, scaleNum);
 			canvas.drawBitmap(tempBitmap,248,
-					(float) 35, paint);
+					35, paint);
 		}
 		// Encoded as JPEG with the density patched to 300 dpi, then Base64-encoded for the upload
 		// request.
-		byte[] bb = getBitmapDpi(bmp,300);
-		picStr = Base64.encodeToString(bb, Base64.DEFAULT);
+		picStr = Base64.encodeToString(getBitmapDpi(bmp,300), Base64.DEFAULT);
 		uploadPicToDevices();
 	}
 	
@@ -956,13 +945,13 @@ public class CustomPicUvActivity extends AppCompatActivity implements CustomAdap
 		// height to 2154 gives factor 0.8975, about 269 px wide, cropped to 248.
 		int w = bm.getWidth();
 		int h = bm.getHeight();
-		float s1 = (float) screenWidth * 1f / w;
-		float s2 = (float) screenHight * 1f / h;
+		float scaleWidth = screenWidth * 1f / w;
+		float scaleHeight = screenHight * 1f / h;
 		Matrix matrix = new Matrix();
 		if (byWidth) {
-			matrix.postScale(s1, s1, 0f, 0f);
+			matrix.postScale(scaleWidth, scaleWidth, 0f, 0f);
 		} else {
-			matrix.postScale(s2, s2, 0f, 0f);
+			matrix.postScale(scaleHeight, scaleHeight, 0f, 0f);
 		}
 		Bitmap targetBitmap  = Bitmap.createBitmap(screenWidth, screenHight, Config.ARGB_8888);
 		Canvas canvas = new Canvas(targetBitmap);
@@ -1507,7 +1496,7 @@ public class CustomPicUvActivity extends AppCompatActivity implements CustomAdap
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
 				// If layout has not happened yet, scaleNum keeps its previous value.
 				if(height != 0){
-					scaleNum = ((float) height / (float) resource.getHeight());
+					scaleNum = ((float) height / resource.getHeight());
 				}
 				Bitmap finishBitmap = scaleBitmap(resource,scaleNum);
 				xScalePreviewNum = 0;
@@ -1524,12 +1513,8 @@ public class CustomPicUvActivity extends AppCompatActivity implements CustomAdap
                 		if(Float.parseFloat(ParmUtil.modelSizeY) > 6880){
                 			ParmUtil.modelSizeY = String.valueOf(6880);
                 		}
-                		NumberFormat numFt = NumberFormat.getInstance();
-             			numFt.setMaximumFractionDigits(4);
-                		String s =  String.valueOf(Float.parseFloat(ParmUtil.modelSizeY)/6880);
-             			yScalePreviewNum = Float.parseFloat(s);
-             			s =  String.valueOf(Float.parseFloat(ParmUtil.modelSizeX)/4000);
-             			xScalePreviewNum = Float.parseFloat(s);
+             			yScalePreviewNum = Float.parseFloat(String.valueOf(Float.parseFloat(ParmUtil.modelSizeY)/6880));
+             			xScalePreviewNum = Float.parseFloat(String.valueOf(Float.parseFloat(ParmUtil.modelSizeX)/4000));
                 	    // Tinted red and scaled by the height ratio, then centred in mIv4 once
                 	    // onPreDraw runs.
                 	    Bitmap red = replaceBitmapColor(finishBitmap,Color.RED);
@@ -1542,10 +1527,8 @@ public class CustomPicUvActivity extends AppCompatActivity implements CustomAdap
    					 	getUrlBitmap = finishBitmap;
                     	mIv4.setImageBitmap(getUrlBitmap);
                 	}catch (Exception e) {
-                		String s =  String.valueOf(Float.parseFloat(ParmUtil.modelSizeY)/6880);
-             			yScalePreviewNum = Float.parseFloat(s);
-             			s =  String.valueOf(Float.parseFloat(ParmUtil.modelSizeX)/4000);
-             			xScalePreviewNum = Float.parseFloat(s);
+             			yScalePreviewNum = Float.parseFloat(String.valueOf(Float.parseFloat(ParmUtil.modelSizeY)/6880));
+             			xScalePreviewNum = Float.parseFloat(String.valueOf(Float.parseFloat(ParmUtil.modelSizeX)/4000));
                 	    Bitmap red = replaceBitmapColor(finishBitmap,Color.RED);
          				getUrlBitmap = scaleBitmap(red,yScalePreviewNum);	
          				bitmapWidth = getUrlBitmap.getWidth();
