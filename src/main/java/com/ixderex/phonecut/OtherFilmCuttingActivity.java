@@ -314,12 +314,12 @@ public class OtherFilmCuttingActivity extends AppCompatActivity implements Custo
      */
     private void showInputForceDialog(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        View view2 = LayoutInflater.from(this).inflate(R.layout.input_force_dialog, null);
-        builder.setView(view2);
-        TextView tv_title = view2.findViewById(R.id.tv_title);
-        EditText ed_in_force = view2.findViewById(R.id.ed_in_force);
-        Button bt_cancel = view2.findViewById(R.id.bt_cancel);
-        Button bt_ok = view2.findViewById(R.id.bt_ok);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.input_force_dialog, null);
+        builder.setView(dialogView);
+        TextView tv_title = dialogView.findViewById(R.id.tv_title);
+        EditText ed_in_force = dialogView.findViewById(R.id.ed_in_force);
+        Button bt_cancel = dialogView.findViewById(R.id.bt_cancel);
+        Button bt_ok = dialogView.findViewById(R.id.bt_ok);
         tv_title.setText(getString(R.string.force));
         ed_in_force.setInputType(InputType.TYPE_CLASS_NUMBER);
         bt_cancel.setOnClickListener(new View.OnClickListener() {
@@ -344,7 +344,7 @@ public class OtherFilmCuttingActivity extends AppCompatActivity implements Custo
             }
         });
         tempDialog = builder.create();
-        tempDialog.setView(view2, 0, 0, 0, 0);
+        tempDialog.setView(dialogView, 0, 0, 0, 0);
         ed_in_force.setFocusable(true);
         ed_in_force.setFocusableInTouchMode(true);
         ed_in_force.requestFocus();
@@ -368,12 +368,12 @@ public class OtherFilmCuttingActivity extends AppCompatActivity implements Custo
      */
     private void showInputPeepParmDialog(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        View view2 = LayoutInflater.from(this).inflate(R.layout.input_force_dialog, null);
-        builder.setView(view2);
-        TextView tv_title = view2.findViewById(R.id.tv_title);
-        EditText ed_in_force = view2.findViewById(R.id.ed_in_force);
-        Button bt_cancel = view2.findViewById(R.id.bt_cancel);
-        Button bt_ok = view2.findViewById(R.id.bt_ok);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.input_force_dialog, null);
+        builder.setView(dialogView);
+        TextView tv_title = dialogView.findViewById(R.id.tv_title);
+        EditText ed_in_force = dialogView.findViewById(R.id.ed_in_force);
+        Button bt_cancel = dialogView.findViewById(R.id.bt_cancel);
+        Button bt_ok = dialogView.findViewById(R.id.bt_ok);
         tv_title.setText(getString(R.string.peep_parm_tip));
         ed_in_force.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         bt_cancel.setOnClickListener(new View.OnClickListener() {
@@ -401,7 +401,7 @@ public class OtherFilmCuttingActivity extends AppCompatActivity implements Custo
                     }else {
                         bt_peep_parm.setBackground(getDrawable(R.drawable.btn2_style));
                     }
-                } catch (Exception o) {
+                } catch (Exception e) {
                     // Unparsable input, including empty input, resets the angle.
                     rotateNum = 0.0;
                     bt_peep_parm.setBackground(getDrawable(R.drawable.btn2_style));
@@ -409,7 +409,7 @@ public class OtherFilmCuttingActivity extends AppCompatActivity implements Custo
             }
         });
         tempDialog = builder.create();
-        tempDialog.setView(view2, 0, 0, 0, 0);
+        tempDialog.setView(dialogView, 0, 0, 0, 0);
         ed_in_force.setFocusable(true);
         ed_in_force.setFocusableInTouchMode(true);
         ed_in_force.requestFocus();
@@ -638,7 +638,7 @@ public class OtherFilmCuttingActivity extends AppCompatActivity implements Custo
                 tv_show_x.setText(y_mm + " mm");
                 tv_show_y.setText(x_mm + " mm");
             }
-        } catch (Exception o) {
+        } catch (Exception e) {
             // On a parse failure, xSizeNum and ySizeNum keep what they held (0 on first use) and
             // are shown without NumberFormat.
             String y_mm = String.valueOf((float) ySizeNum / 40);
@@ -741,7 +741,7 @@ public class OtherFilmCuttingActivity extends AppCompatActivity implements Custo
         try {
             long time_value = Long.parseLong(ParmUtil.modelTime);
             tv_show_time.setText(getString(R.string.update_time) + DateUtil.getDateToString(time_value, "yyyy-MM-dd HH:mm:ss"));
-        } catch (Exception o) {
+        } catch (Exception e) {
         }
         if (null != ParmUtil.modelShowName) tv_name.setText(ParmUtil.modelShowName);
         modelShowName = ParmUtil.modelShowName;
@@ -1259,7 +1259,7 @@ public class OtherFilmCuttingActivity extends AppCompatActivity implements Custo
                             getComm.showText(getString(R.string.show_state78) + String.valueOf(usableNum) + getString(R.string.show_state46));
                         }
                     }
-                } catch (Exception o) {
+                } catch (Exception e) {
                 }
                 // GETVER; can be resent only after 5000 ms; earlier taps just show a notice.
                 if (!mClickSleep.isRuning()) {
@@ -1399,7 +1399,7 @@ public class OtherFilmCuttingActivity extends AppCompatActivity implements Custo
                         }
                         break;
                 }
-            } catch (Exception o) {
+            } catch (Exception e) {
                 if (null != proDialog && proDialog.isShowing()) {
                     proDialog.dismiss();
                 }
@@ -1504,8 +1504,8 @@ public class OtherFilmCuttingActivity extends AppCompatActivity implements Custo
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (Exception o) {
-            o.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             if (null != proDialog && proDialog.isShowing()) {proDialog.dismiss();}
             getComm.showText(getString(R.string.show_state50));
         }
@@ -1731,8 +1731,8 @@ public class OtherFilmCuttingActivity extends AppCompatActivity implements Custo
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (Exception o) {
-            o.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             if (null != proDialog && proDialog.isShowing()) {proDialog.dismiss();}
             getComm.showText(getString(R.string.show_state50));
         }
