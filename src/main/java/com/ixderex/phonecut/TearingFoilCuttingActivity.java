@@ -445,7 +445,6 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
     }
 
     private String getEnBrandName(boolean flag, String brandChineseName) {
-        String enName;
         Cursor c = null;
         MyDatabaseUtil myDatabaseUtil = new MyDatabaseUtil(TearingFoilCuttingActivity.this, "AllfilmData.db", null, 1);
         SQLiteDatabase db = openOrCreateDatabase("AllfilmData.db", Context.MODE_PRIVATE, null);
@@ -459,8 +458,7 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
                             if (brandChineseName.equals(c.getColumnIndex("brandEnName"))) {
                                 return null;
                             } else {
-                                enName = c.getString(c.getColumnIndex("brandEnName"));
-                                return enName;
+                                return c.getString(c.getColumnIndex("brandEnName"));
                             }
                         }
                     } while (c.moveToNext());
@@ -515,30 +513,26 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
                 ed_force.setText(getParam.getForceA());
                 ed_force.setSelection(ed_force.length());
                 if (getParam.getTypePreModel() == 0 || getParam.getTypePreModel() != getParam.getTypeModel()) {
-                    String strTemp = "THCF" + getParam.getForceA() + ";";
-                    getComm.sendCmd(strTemp);
+                    getComm.sendCmd("THCF" + getParam.getForceA() + ";");
                 }
             } else if (getParam.getTypeModel() == 2) {
                 ed_force.setText(getParam.getForceB());
                 ed_force.setSelection(ed_force.length());
                 if (getParam.getTypePreModel() == 0 || getParam.getTypePreModel() != getParam.getTypeModel()) {
-                    String strTemp = "THCF" + getParam.getForceB() + ";";
-                    getComm.sendCmd(strTemp);
+                    getComm.sendCmd("THCF" + getParam.getForceB() + ";");
                 }
             } else if (getParam.getTypeModel() == 3) {
                 ed_force.setText(getParam.getForceC());
                 ed_force.setSelection(ed_force.length());
                 if (getParam.getTypePreModel() == 0 || getParam.getTypePreModel() != getParam.getTypeModel()) {
-                    String strTemp = "THCF" + getParam.getForceC() + ";";
-                    getComm.sendCmd(strTemp);
+                    getComm.sendCmd("THCF" + getParam.getForceC() + ";");
                 }
             } else {
                 ed_force.setText(getParam.getForceA());
                 ed_force.setSelection(ed_force.length());
                 getParam.setTypeModel(1);
                 if (getParam.getTypePreModel() == 0 || getParam.getTypePreModel() != getParam.getTypeModel()) {
-                    String strTemp = "THCF" + getParam.getForceA() + ";";
-                    getComm.sendCmd(strTemp);
+                    getComm.sendCmd("THCF" + getParam.getForceA() + ";");
                 }
             }
 
@@ -550,10 +544,9 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
                 sendForceDelay(false);
             } else {
                 // 获取当前机器参数
-                String strTemp = "GETVF;";
                 // Otherwise the force is read back from the machine. The V/F reply overwrites the
                 // stored value.
-                getComm.sendCmd(strTemp);
+                getComm.sendCmd("GETVF;");
             }
         } else {
             // Not connected shows a force of 0 without changing the stored value.
@@ -810,10 +803,8 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
             case R.id.bt_test:
                 if (ParmUtil.isConnectWifi || ParmUtil.isConnectBle) {
                     if (isSetOk) {
-                        String strTemp;
                         // Test cut locks the controls for 3 s instead of 1.8 s.
-                        strTemp = "THCT;";
-                        getComm.sendCmd(strTemp);
+                        getComm.sendCmd("THCT;");
                         isSetOk = false;
                         sendForceDelay(true);
                     }
@@ -928,7 +919,6 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
      */
     private void changeForce(boolean flagAdd) {
         if (isSetOk) {
-            String strTemp;
             if (getParam.getTypeModel() == 1 || getParam.getTypeModel() == 4) {
                 int pre = Integer.parseInt(getParam.getForceA());
                 if (flagAdd) {
@@ -943,8 +933,7 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
                 getParam.setForceA(String.valueOf(pre));
                 ed_force.setText(getParam.getForceA());
                 ed_force.setSelection(ed_force.length());
-                strTemp = "THCF" + getParam.getForceA() + ";";
-                getComm.sendCmd(strTemp);
+                getComm.sendCmd("THCF" + getParam.getForceA() + ";");
                 getParam.setSharedPreferences(mContext, "a_force", getParam.getForceA());
             } else if (getParam.getTypeModel() == 2) {
                 int pre = Integer.parseInt(getParam.getForceB());
@@ -960,8 +949,7 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
                 getParam.setForceB(String.valueOf(pre));
                 ed_force.setText(getParam.getForceB());
                 ed_force.setSelection(ed_force.length());
-                strTemp = "THCF" + getParam.getForceB() + ";";
-                getComm.sendCmd(strTemp);
+                getComm.sendCmd("THCF" + getParam.getForceB() + ";");
                 getParam.setSharedPreferences(mContext, "b_force", getParam.getForceB());
             } else if (getParam.getTypeModel() == 3) {
                 int pre = Integer.parseInt(getParam.getForceC());
@@ -977,8 +965,7 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
                 getParam.setForceC(String.valueOf(pre));
                 ed_force.setText(getParam.getForceC());
                 ed_force.setSelection(ed_force.length());
-                strTemp = "THCF" + getParam.getForceC() + ";";
-                getComm.sendCmd(strTemp);
+                getComm.sendCmd("THCF" + getParam.getForceC() + ";");
                 getParam.setSharedPreferences(mContext, "c_force", getParam.getForceC());
             }
         }
@@ -1423,30 +1410,26 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
      * Typed force goes to the current type's slot, is sent as THCF<value>;, and is saved. Not
      * connected shows 0 and a disconnect tip.
      */
-    private void sendEditTextForce(String str) {
-        String strTemp;
+    private void sendEditTextForce(String forceValue) {
         if ((ParmUtil.isConnectBle || ParmUtil.isConnectWifi)) {
             if (isSetOk) {
                 if (getParam.getTypeModel() == 1 || getParam.getTypeModel() == 4) {
-                    getParam.setForceA(String.valueOf(str));
+                    getParam.setForceA(String.valueOf(forceValue));
                     ed_force.setText(getParam.getForceA());
                     ed_force.setSelection(ed_force.length());
-                    strTemp = "THCF" + getParam.getForceA() + ";";
-                    getComm.sendCmd(strTemp);
+                    getComm.sendCmd("THCF" + getParam.getForceA() + ";");
                     getParam.setSharedPreferences(mContext, "a_force", getParam.getForceA());
                 } else if (getParam.getTypeModel() == 2) {
-                    getParam.setForceB(String.valueOf(str));
+                    getParam.setForceB(String.valueOf(forceValue));
                     ed_force.setText(getParam.getForceB());
                     ed_force.setSelection(ed_force.length());
-                    strTemp = "THCF" + getParam.getForceB() + ";";
-                    getComm.sendCmd(strTemp);
+                    getComm.sendCmd("THCF" + getParam.getForceB() + ";");
                     getParam.setSharedPreferences(mContext, "b_force", getParam.getForceB());
                 } else if (getParam.getTypeModel() == 3) {
-                    getParam.setForceC(String.valueOf(str));
+                    getParam.setForceC(String.valueOf(forceValue));
                     ed_force.setText(getParam.getForceC());
                     ed_force.setSelection(ed_force.length());
-                    strTemp = "THCF" + getParam.getForceC() + ";";
-                    getComm.sendCmd(strTemp);
+                    getComm.sendCmd("THCF" + getParam.getForceC() + ";");
                     getParam.setSharedPreferences(mContext, "c_force", getParam.getForceC());
                 }
             }
@@ -1623,8 +1606,7 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
                 proDialog.dismiss();
             }
             // file1 is deleted and rewritten for every cut. The send step always reads this path.
-            String str = appPathstr + "/" + "file1";
-            File file = new File(str);
+            File file = new File(appPathstr + "/" + "file1");
             // 存在先删除
             if (file.exists()) {
                 file.delete();
@@ -1999,9 +1981,8 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
                         getParam.setCsNum(0);
                     }
                     // mm to units, truncated. For example, 0.55 becomes 22.
-                    double num = getParam.getAgNum() * (double) 40;
-                    int AgNum = (int) num;
-                    int CsNum = (int) (getParam.getCsNum() * (double) 40);
+                    int AgNum = (int) (getParam.getAgNum() * 40);
+                    int CsNum = (int) (getParam.getCsNum() * 40);
                     pltData = getPlt.ProcAngleClosed(AgNum, CsNum);
                 } else {
                     pltData = getPlt.OutputNowPLTData(false);// 撕膜数据
@@ -2012,8 +1993,7 @@ public class TearingFoilCuttingActivity extends AppCompatActivity implements Cus
             if ((proDialog != null) && (proDialog.isShowing())) {
                 proDialog.dismiss();
             }
-            String str = appPathstr + "/" + "file1";
-            File file = new File(str);
+            File file = new File(appPathstr + "/" + "file1");
             // 存在先删除
             if (file.exists()) {
                 file.delete();
